@@ -1,0 +1,72 @@
+package app.common;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Log;
+import android.widget.Toast;
+
+import b.g.e.a_2;
+
+public class PermissionHelper {
+    public static final String PERMISSION_TAG = "l";
+
+    // Requests the permission unless it is granted; returns true if it is already granted.
+    public static boolean requestPermissionIfNotGranted(
+            final Activity activity,
+            final String permission,
+            final String explanationMessage,
+            final int requestCode) {
+
+        Log.d(PERMISSION_TAG, "requestPermissionIfNotGranted"
+                + "(activity = " + activity
+                + ", permission = " + permission
+                + ", explanationMessage = " + explanationMessage
+                + ", requestCode = " + requestCode + ")");
+
+        // do nothing(already granted) unless API level is 23 or later.
+        if (Build.VERSION.SDK_INT
+                < Build.VERSION_CODES.M) {
+            return true;
+        }
+
+        // check and only request the permission if it has not been granted.
+        if (a_2.a(
+                activity,
+                permission)
+                == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        else {
+            Log.d(PERMISSION_TAG,
+                    permission + " is not granted.");
+        }
+
+        // When this check is true the explanation is shown as a toast, but the request below is
+        // still made either way.
+        if (b.g.d.a_2.j(
+                activity,
+                permission)) {
+
+            Log.d(PERMISSION_TAG,
+                    "shouldShowRequestPermissionRationale returns true.");
+
+            // display toast instead of opening dialog.
+            Toast.makeText(
+                    activity.getApplicationContext(),
+                    explanationMessage,
+                    Toast.LENGTH_LONG).show();
+        }
+
+        Log.d(PERMISSION_TAG,
+                "requestPermissions");
+        // Runs for every missing permission, toast or not, so the method returns false even if the
+        // permission is granted right after.
+        b.g.d.a_2.i(
+                activity,
+                new String[]{ permission },
+                requestCode );
+
+        return false;
+    }
+}

@@ -7,8 +7,8 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.k.a_2;
-import b.b.k.e;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /*
  * USE CASE
@@ -16,14 +16,14 @@ import b.b.k.e;
  */
 
 public abstract class DelegatedPreferenceActivity extends PreferenceActivity {
-    public e delegate;
+    public AppCompatDelegate delegate;
     /**
      * Created lazily on first use and then kept, so every override below talks to the same
      * delegate for the activity's lifetime.
      */
-    public final e getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         if (this.delegate == null) {
-            this.delegate = e.e(this, null);
+            this.delegate = AppCompatDelegate.create(this, null);
         }
 
         return this.delegate;
@@ -31,66 +31,66 @@ public abstract class DelegatedPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().c(view, params);
+        this.getDelegate().addContentView(view, params);
     }
 
-    public a_2 getSupportActionBar() {
-        return this.getDelegate().k();
+    public ActionBar getSupportActionBar() {
+        return this.getDelegate().getSupportActionBar();
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return this.getDelegate().j();
+        return this.getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        this.getDelegate().m();
+        this.getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.getDelegate().p(newConfig);
+        this.getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Both delegate calls come before super.onCreate, unlike the other lifecycle hooks, which
         // call super first and then forward.
-        this.getDelegate().l();
-        this.getDelegate().q(savedInstanceState);
+        this.getDelegate().installViewFactory();
+        this.getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.getDelegate().r();
+        this.getDelegate().onDestroy();
     }
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.getDelegate().s(savedInstanceState);
+        this.getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        this.getDelegate().t();
+        this.getDelegate().onPostResume();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        this.getDelegate().w();
+        this.getDelegate().onStop();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        this.getDelegate().D(title);
+        this.getDelegate().setTitle(title);
     }
 
     /**
@@ -99,16 +99,16 @@ public abstract class DelegatedPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void setContentView(int layoutResId) {
-        this.getDelegate().z(layoutResId);
+        this.getDelegate().setContentView(layoutResId);
     }
 
     @Override
     public void setContentView(View view) {
-        this.getDelegate().A(view);
+        this.getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().B(view, params);
+        this.getDelegate().setContentView(view, params);
     }
 }

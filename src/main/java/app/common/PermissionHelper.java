@@ -6,7 +6,8 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.g.e.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionHelper {
     public static final String PERMISSION_TAG = "l";
@@ -31,7 +32,7 @@ public class PermissionHelper {
         }
 
         // check and only request the permission if it has not been granted.
-        if (a_2.a(
+        if (ContextCompat.checkSelfPermission(
                 activity,
                 permission)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -44,7 +45,7 @@ public class PermissionHelper {
 
         // When this check is true the explanation is shown as a toast, but the request below is
         // still made either way.
-        if (b.g.d.a_2.j(
+        if (ActivityCompat.shouldShowRequestPermissionRationale(
                 activity,
                 permission)) {
 
@@ -62,7 +63,7 @@ public class PermissionHelper {
                 "requestPermissions");
         // Runs for every missing permission, toast or not, so the method returns false even if the
         // permission is granted right after.
-        b.g.d.a_2.i(
+        ActivityCompat.requestPermissions(
                 activity,
                 new String[]{ permission },
                 requestCode );

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import c.b.a.b.f;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,8 +80,9 @@ public class UsageStatsHelper {
             }
         }
 
-        // f.f is handed a copy of the cache, not the cache itself.
-        return f.f(new ArrayList<String>(launchablePackages));
+        // Lists.reverse is handed a copy of the cache, not the cache itself, and gives it most recent
+        // first.
+        return Lists.reverse(new ArrayList<String>(launchablePackages));
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

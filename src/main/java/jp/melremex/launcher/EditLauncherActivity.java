@@ -499,7 +499,7 @@ public class EditLauncherActivity extends DelegatedPreferenceActivity {
 		super.onCreate(savedInstanceState);
 		// Prepare UI features and settings.
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		density = getResources().getDisplayMetrics().density;
@@ -515,10 +515,10 @@ public class EditLauncherActivity extends DelegatedPreferenceActivity {
 		// Initialize resources.
 		IconPackManager
 				.getInstance()
-				.initialize(getApplicationContext(), false);
+				.load(getApplicationContext(), false);
 		IconPackManager
 				.getInstance()
-				.loadIconPack(DeviceUtils
+				.setIconPackPackageName(DeviceUtils
 						.getStringPref(
 								getApplicationContext(),
 								"icon_pack_package_name",

@@ -21,12 +21,12 @@ import android.widget.Toast;
 import app.common.DeviceUtils;
 import app.common.IconPackManager;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class IconPackActivity extends c_2 {
+public class IconPackActivity extends AppCompatActivity {
     public static final String TAG = IconPackActivity.class.getSimpleName();
     public static int dialogId = 1;
 

@@ -226,11 +226,11 @@ public class MainService extends Service implements IntentDispatcher {
       SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
       if (pref.getBoolean("hide_while_keyboard_input", true)) {
         SoftwareKeyboardMonitor.getInstance()
-            .init2(
+            .init(
                 getApplicationContext(),
-                new SoftwareKeyboardMonitor.SoftwareKeyboardListener() {
+                new SoftwareKeyboardMonitor.KeyboardVisibilityListener() {
                   @Override
-                  public void onKeyboardVisibilityChanged(boolean visible) {
+                  public void onVisibilityChanged(boolean visible) {
                     Log.i(logTag, "onKeyboardVisibilityChanged(" + visible + ")");
                     if (visible) {
                       hideHotspot(0);

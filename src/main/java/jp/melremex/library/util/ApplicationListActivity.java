@@ -40,7 +40,7 @@ public class ApplicationListActivity extends Activity implements Runnable {
 		super.onCreate(bundle);
         setContentView(LayoutRes.activity_applicationlist);
 
-		IconPackManager.getInstance().initialize(getApplicationContext(), false);
+		IconPackManager.getInstance().load(getApplicationContext(), false);
 		IconPackManager.getInstance().setIconPackPackageName(DeviceUtils.getStringPref(getApplicationContext(), "icon_pack_package_name", null));
 		
 		progressDialog = new ProgressDialog(this);

@@ -39,19 +39,19 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getSupportActionBar() != null) getSupportActionBar().s(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addPreferencesFromResource(XmlRes.preferences_backuprestore);
         
         // Backup/Restoreボタン
         findPreference("backup").setOnPreferenceClickListener(preference -> {
-            if(PermissionHelper.requestPermissionIfNotGranted2(BackupRestoreActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(StringRes.require_storage_access), 1)) {
+            if(PermissionHelper.requestPermissionIfNotGranted(BackupRestoreActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(StringRes.require_storage_access), 1)) {
                 showDialog(1);
             }
             return true;
         });
 
         findPreference("restore").setOnPreferenceClickListener(preference -> {
-            if(PermissionHelper.requestPermissionIfNotGranted2(BackupRestoreActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(StringRes.require_storage_access), 2)) {
+            if(PermissionHelper.requestPermissionIfNotGranted(BackupRestoreActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(StringRes.require_storage_access), 2)) {
                 showDialog(2);
             }
             return true;
@@ -124,13 +124,13 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
                 DeviceUtils.backupPreferences(BackupRestoreActivity.this, new File(dest, "preferences"));
                 runOnUiThread(() -> {
                     Toast.makeText(getBaseContext(), getString(StringRes.Success), Toast.LENGTH_LONG).show();
-                    ProgressView.dismiss();
+                    ProgressView.hide();
                 });
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
                 runOnUiThread(() -> {
                     Toast.makeText(getBaseContext(), getString(StringRes.Error_occurred) + "\n" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                    ProgressView.dismiss();
+                    ProgressView.hide();
                 });
             }
         }).start();
@@ -190,13 +190,13 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
                 DeviceUtils.restorePreferences(BackupRestoreActivity.this, new File(source, "preferences"));
                 runOnUiThread(() -> {
                     Toast.makeText(getBaseContext(), getString(StringRes.Success) + getString(StringRes.line_break) + getString(StringRes.Please_restart), Toast.LENGTH_LONG).show();
-                    ProgressView.dismiss();
+                    ProgressView.hide();
                 });
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
                 runOnUiThread(() -> {
                     Toast.makeText(getBaseContext(), getString(StringRes.Error_occurred) + "\n" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                    ProgressView.dismiss();
+                    ProgressView.hide();
                 });
             }
         }).start();

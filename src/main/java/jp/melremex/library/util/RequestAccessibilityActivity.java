@@ -10,9 +10,9 @@ import android.widget.TextView;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class RequestAccessibilityActivity extends c_2 {
+public class RequestAccessibilityActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

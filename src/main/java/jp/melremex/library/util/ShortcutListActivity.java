@@ -27,7 +27,7 @@ public class ShortcutListActivity extends Activity {
         i.putExtra(Intent.EXTRA_TITLE, getString(StringRes.Select)); // ショートカット一覧を表示するダイアログのタイトル
         startActivityForResult(i,256);
 
-        PermissionHelper.requestPermissionIfNotGranted2(this, Manifest.permission.CALL_PHONE, getString(StringRes.require_call_phone_if_you_use), 1);
+        PermissionHelper.requestPermissionIfNotGranted(this, Manifest.permission.CALL_PHONE, getString(StringRes.require_call_phone_if_you_use), 1);
 
     }
 

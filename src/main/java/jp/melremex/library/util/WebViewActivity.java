@@ -7,19 +7,19 @@ import android.webkit.WebView;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 
 /** WebViewを表示する */
 
-public class WebViewActivity extends c_2 {
+public class WebViewActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_webview);
-        if (w() != null) w().s(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final WebView webView = (WebView) findViewById(IdRes.webView);
         final Locale locale = Locale.getDefault();

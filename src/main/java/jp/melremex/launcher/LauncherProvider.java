@@ -133,7 +133,7 @@ public class LauncherProvider extends ContentProvider {
                 }
 
                 this.table = uri.getPathSegments().get(0);
-                this.selection = "_id=" + ContentUris.parseId(uri);
+                this.selection = "rowid=" + ContentUris.parseId(uri);
                 this.selectionArgs = null;
             }
         }

@@ -77,8 +77,8 @@ public class WidgetHandlerService extends Service {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Forwards all incoming extras, including the cell position.
 			i.putExtras(intent.getExtras());
-			i.putExtra("width", s.width);
-			i.putExtra("height", s.height);
+			i.putExtra("widget_width", s.width);
+			i.putExtra("widget_height", s.height);
 			startActivity(i);
 		} else {
 			cellX = intent.getIntExtra("cell_x", -1);
@@ -100,8 +100,8 @@ public class WidgetHandlerService extends Service {
 			Intent i = new Intent(getApplicationContext(), WidgetActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtras(intent.getExtras());
-			i.putExtra("width", w);
-			i.putExtra("height", h);
+			i.putExtra("widget_width", w);
+			i.putExtra("widget_height", h);
 
 			startActivity(i);
 		}

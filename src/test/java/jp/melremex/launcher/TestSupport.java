@@ -1,0 +1,89 @@
+package jp.melremex.launcher;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.view.View;
+import android.view.WindowManager;
+
+import app.hotspot.launcher.LauncherContract;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests set up as the system's state, and how they read the app's stored cells. */
+final class TestSupport {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Installs a launchable app whose main activity is pkg.Main. */
+    static ComponentName installApp(String pkg, String label) {
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        ActivityInfo info = pm.addActivityIfNotPresent(main);
+        info.nonLocalizedLabel = label;
+        pm.addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(main, filter);
+        return main;
+    }
+
+    /** Installs the home app that Android always has. */
+    static void installHome() {
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
+        pm.addActivityIfNotPresent(home);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(home, filter);
+    }
+
+    /** The stored row of a cell, or null. */
+    static ContentValues row(int launcherId, int cellX, int cellY) {
+        try (Cursor c = app().getContentResolver().query(LauncherContract.CONTENT_URI, null,
+                "launcherId=? and cellX=? and cellY=?",
+                new String[] {"" + launcherId, "" + cellX, "" + cellY}, null)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            ContentValues values = new ContentValues();
+            LauncherProvider.copyCursorToValues(c, values);
+            return values;
+        }
+    }
+
+    static int rowCount(int launcherId) {
+        try (Cursor c = app().getContentResolver().query(LauncherContract.CONTENT_URI, null, "launcherId=?",
+                new String[] {"" + launcherId}, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** The app's overlay windows, in the order they were added. */
+    static List<View> overlays() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(WindowManager.class));
+        List<View> result = new ArrayList<>();
+        for (View view : windows.getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                result.add(view);
+            }
+        }
+        return result;
+    }
+}

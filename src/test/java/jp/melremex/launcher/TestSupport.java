@@ -6,9 +6,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListView;
 
 import app.hotspot.launcher.LauncherContract;
 
@@ -31,9 +36,16 @@ final class TestSupport {
     /** Installs a launchable app whose main activity is pkg.Main. */
     static ComponentName installApp(String pkg, String label) {
         ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        PackageInfo app = new PackageInfo();
+        app.packageName = pkg;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = pkg;
+        app.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(app);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         ActivityInfo info = pm.addActivityIfNotPresent(main);
         info.nonLocalizedLabel = label;
+        info.icon = android.R.drawable.sym_def_app_icon;
         pm.addOrUpdateActivity(info);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -51,6 +63,18 @@ final class TestSupport {
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         pm.addIntentFilterForActivity(home, filter);
+    }
+
+    /** Clicks the preference on its screen, as a user does. */
+    static void click(PreferenceActivity activity, Preference preference) {
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("not shown: " + preference.getKey());
     }
 
     /** The stored row of a cell, or null. */

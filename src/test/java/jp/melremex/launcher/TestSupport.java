@@ -1,5 +1,6 @@
 package jp.melremex.launcher;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +77,13 @@ final class TestSupport {
             }
         }
         throw new AssertionError("not shown: " + preference.getKey());
+    }
+
+    /** Tells the system that MainService is running. */
+    static void mainServiceRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app(), MainService.class);
+        shadowOf(app().getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
     }
 
     /** The stored row of a cell, or null. */

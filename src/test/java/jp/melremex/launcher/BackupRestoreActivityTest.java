@@ -1,0 +1,71 @@
+package jp.melremex.launcher;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import app.common.ProgressView;
+import jp.melremex.library.util.BackupRestoreActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static jp.melremex.launcher.TestSupport.app;
+import static jp.melremex.launcher.TestSupport.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreActivityTest {
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+
+    /** Confirms the dialog, then waits for the copy and its toast. */
+    private static void confirm() throws InterruptedException {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(app().getString(R.string.Success), ShadowToast.getTextOfLatestToast().substring(0, 5));
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void backupAndRestoreAskForStorageAccessFirst() throws InterruptedException {
+        ProgressView.instance = null;
+        prefs.edit().putString("swipe_distance", "150").commit();
+        BackupRestoreActivity activity = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+
+        click(activity, activity.findPreference("backup"));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        confirm();
+        File backup = new File(Environment.getExternalStorageDirectory(), app().getString(R.string.app_name));
+        assertTrue(new File(backup, "preferences").isFile());
+        assertTrue(new File(backup, ".nomedia").isFile());
+
+        prefs.edit().putString("swipe_distance", "80").putBoolean("show_toast", false).commit();
+        click(activity, activity.findPreference("restore"));
+        confirm();
+        assertEquals("150", prefs.getString("swipe_distance", null));
+        assertTrue(prefs.getBoolean("show_toast", true));
+    }
+}

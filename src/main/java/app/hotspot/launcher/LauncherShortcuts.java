@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 
 import jp.melremex.launcher.DummyShortcutActivity;
 import jp.melremex.launcher.R;
@@ -33,7 +34,7 @@ public class LauncherShortcuts {
         String iconResource;
         try {
             iconResource = pm.getResourcesForApplication(packageName).getResourceName(info.getIconResource());
-        } catch (PackageManager.NameNotFoundException | android.content.res.Resources.NotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             iconResource = null;
         }
         store(context, launcherId, cellX, cellY, 1, info.loadLabel(pm).toString(), "jp.melremex.action.APP",

@@ -129,6 +129,9 @@ public class FunctionServiceTest {
         assertEquals(Arrays.asList("keyevent 4"), Files.readAllLines(log.toPath()));
         service.onDestroy();
 
+        // The shell's input refuses a code that is no key, and the user is told.
+        run(new Intent("jp.melremex.action.KEY_EVENT").putExtra("keycode", -5)).onDestroy();
+        assertEquals("This feature is for Root users", ShadowToast.getTextOfLatestToast());
         run(new Intent("jp.melremex.action.KEY_EVENT"));
         assertEquals("Failed to issuing KEY_EVENT", ShadowToast.getTextOfLatestToast());
     }

@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
 import android.util.Xml;
 import android.widget.ListAdapter;
 
@@ -88,8 +89,7 @@ public class IconPackTest {
         assertEquals(app().getString(R.string.this_feature_is_for_pro), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(3, SECONDS);
         assertTrue(activity.isFinishing());
-        assertNull(app().getSharedPreferences(app().getPackageName() + "_preferences", 0)
-                .getString("icon_pack_package_name", null));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app()).getString("icon_pack_package_name", null));
     }
 
     @Test

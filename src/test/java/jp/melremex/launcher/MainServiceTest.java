@@ -91,6 +91,9 @@ public class MainServiceTest {
         assertEquals(height / 2, params.height);
         assertEquals(height / 10, params.y);
         assertEquals(Gravity.RIGHT | Gravity.TOP, views.get(0).getWinLayoutParams().gravity);
+
+        controller.destroy();
+        assertTrue(overlays().isEmpty());
     }
 
     @Test

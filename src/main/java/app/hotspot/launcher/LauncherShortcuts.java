@@ -37,7 +37,7 @@ public class LauncherShortcuts {
         } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             iconResource = null;
         }
-        store(context, launcherId, cellX, cellY, 1, info.loadLabel(pm).toString(), "jp.melremex.action.APP",
+        store(context, launcherId, cellX, cellY, info.loadLabel(pm).toString(), "jp.melremex.action.APP",
                 intent, packageName, iconResource);
     }
 
@@ -90,7 +90,7 @@ public class LauncherShortcuts {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(context, icon);
-        store(context, launcherId, cellX, cellY, 1, title, intent.getAction(), intent,
+        store(context, launcherId, cellX, cellY, title, intent.getAction(), intent,
                 iconResource.packageName, iconResource.resourceName);
     }
 
@@ -114,12 +114,12 @@ public class LauncherShortcuts {
      * An item of type 1 wraps its target as RegisterAppActivity does: an intent for
      * DummyShortcutActivity with the action given, carrying the target's URI as "intent".
      */
-    public static void store(Context context, int launcherId, int cellX, int cellY, int itemType, String title,
+    public static void store(Context context, int launcherId, int cellX, int cellY, String title,
                              String action, Intent target, String iconPackage, String iconResource) {
         Intent global = new Intent(context.getApplicationContext(), DummyShortcutActivity.class);
         global.setAction(action);
         global.putExtra("intent", target.toUri(0));
-        ContentValues values = cell(launcherId, cellX, cellY, itemType, title, iconPackage, iconResource);
+        ContentValues values = cell(launcherId, cellX, cellY, 1, title, iconPackage, iconResource);
         values.put("intent", global.toUri(0));
         write(context, values);
     }

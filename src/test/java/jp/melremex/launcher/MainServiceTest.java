@@ -166,7 +166,7 @@ public class MainServiceTest {
     public void gesturesAreToldApartBySectorAndTiming() {
         for (int type = 0; type < 11; type++) {
             LauncherShortcuts.store(app(), -1, HotspotView.GestureMapper.CELL_X[type],
-                    HotspotView.GestureMapper.CELL_Y[type], 1, "event " + type, "jp.melremex.action.APP",
+                    HotspotView.GestureMapper.CELL_Y[type], "event " + type, "jp.melremex.action.APP",
                     new Intent(), app().getPackageName(), null);
         }
         MainService service = start(new Intent(app(), MainService.class));

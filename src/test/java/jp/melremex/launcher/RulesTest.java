@@ -34,7 +34,7 @@ public class RulesTest {
     @Test
     public void registeredLaunchersAreThoseThatAStoredRowOpens() {
         LauncherShortcuts.addSystemShortcut(app(), -1, 1, 0, "open_launcher");
-        LauncherShortcuts.store(app(), -2, 1, 0, 1, "Launcher 3", "jp.melremex.action.OPEN_LAUNCHER",
+        LauncherShortcuts.store(app(), -2, 1, 0, "Launcher 3", "jp.melremex.action.OPEN_LAUNCHER",
                 new Intent("jp.melremex.action.OPEN_LAUNCHER").putExtra("launcher_id", 3), null, null);
         LauncherShortcuts.addSystemShortcut(app(), 1, 1, 1, "home");
         LauncherShortcuts.addRecentAppShortcut(app(), 1, 2, 1, 1);

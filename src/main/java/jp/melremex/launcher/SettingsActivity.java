@@ -156,7 +156,6 @@ public class SettingsActivity extends DelegatedPreferenceActivity {
         Uri uri = null;
 
         if (proStatus != lastProStatus) {
-            showDialog(2);
             if (proStatus == 1) {
                 uri = Uri.parse("launcherpro://jp.melremex/");
             } else if (proStatus == 2) {
@@ -174,6 +173,7 @@ public class SettingsActivity extends DelegatedPreferenceActivity {
             }
 
             if (uri != null) {
+                showDialog(2);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.putExtra("checkpro", true);
                 startActivityForResult(intent, 2);
@@ -466,6 +466,10 @@ public class SettingsActivity extends DelegatedPreferenceActivity {
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_help) {
             startActivity(new Intent(getApplicationContext(), WebViewActivity.class));
+            return true;
+        }
+        if (id == R.id.action_restart) {
+            showDialog(1);
             return true;
         }
 

@@ -1,6 +1,8 @@
 package jp.melremex.launcher;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -39,6 +43,17 @@ public class HelpAndRestartTest {
         try (InputStream page = app().getAssets().open(Uri.parse(url).getPath().substring("/android_asset/".length()))) {
             assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<h1>"));
         }
+    }
+
+    @Test
+    public void theRestartItemAsksAndItsYesStartsTheRestartService() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(settings).clickMenuItem(R.id.action_restart);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(RestartService.class.getName(), shadowOf(settings).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

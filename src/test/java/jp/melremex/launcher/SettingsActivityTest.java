@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import static jp.melremex.launcher.TestSupport.app;
 import static jp.melremex.launcher.TestSupport.installApp;
@@ -82,5 +83,14 @@ public class SettingsActivityTest {
         assertFalse(prefs.getBoolean("hotspot_state_3", true));
         assertNull(prefs.getString("icon_pack_package_name", null));
         assertEquals(0, prefs.getInt("pro_status", 0));
+    }
+
+    @Test
+    public void aProStatusLeftFromBeforeIsResetWithNoWaitDialogLeft() {
+        prefs.edit().putInt("pro_status", 1).putBoolean("hotspot_state_2", true).commit();
+        launch();
+        assertEquals(0, prefs.getInt("pro_status", 1));
+        assertFalse(prefs.getBoolean("hotspot_state_2", true));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

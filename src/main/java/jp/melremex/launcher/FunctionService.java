@@ -287,6 +287,11 @@ public class FunctionService extends Service {
                         break;
                     }
                     case "jp.melremex.action.WIDGET": {
+                        // A hotspot gesture's widget carries no size: WidgetHandlerService reads the stored one.
+                        if (!intent.hasExtra("widget_width")) {
+                            startService(new Intent(getApplicationContext(), WidgetHandlerService.class).putExtras(intent));
+                            break;
+                        }
                         Intent wintent = new Intent(getApplicationContext(), WidgetActivity.class);
                         Bundle e2 = intent.getExtras();
                         if (e2 != null) {

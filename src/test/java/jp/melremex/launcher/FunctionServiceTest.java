@@ -98,9 +98,12 @@ public class FunctionServiceTest {
 
     @Test
     public void widgetOpensWidgetActivity() {
-        Intent widget = started(new Intent("jp.melremex.action.WIDGET").putExtra("widget_id", 7));
+        // A launcher cell sends its stored size along.
+        Intent widget = started(new Intent("jp.melremex.action.WIDGET").putExtra("widget_id", 7)
+                .putExtra("widget_width", 150).putExtra("widget_height", 120));
         assertEquals(WidgetActivity.class.getName(), widget.getComponent().getClassName());
         assertEquals(7, widget.getIntExtra("widget_id", 0));
+        assertEquals(150, widget.getIntExtra("widget_width", 0));
     }
 
     @Test

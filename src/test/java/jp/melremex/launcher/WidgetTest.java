@@ -12,17 +12,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import app.hotspot.launcher.HotspotView;
 import app.hotspot.launcher.LauncherContract;
+import app.hotspot.launcher.LauncherShortcuts;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static jp.melremex.launcher.TestSupport.app;
 import static jp.melremex.launcher.TestSupport.mainServiceRunning;
+import static jp.melremex.launcher.TestSupport.overlays;
 import static jp.melremex.launcher.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -89,6 +95,34 @@ public class WidgetTest {
         assertNull(row(1, 2, 1));
         assertEquals("This Widget is broken.\nPlease reset.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aWidgetOnAHotspotGestureOpensAtItsStoredSize() {
+        Intent gesture = new Intent("jp.melremex.action.WIDGET").putExtra("widget_id", 12)
+                .putExtra("launcher_id", -1).putExtra("cell_x", 10).putExtra("cell_y", 10);
+        ContentValues values = LauncherShortcuts.cell(-1, 10, 10, 2, "Clock", "com.example.clock", null);
+        values.put("intent", gesture.toUri(0));
+        values.put("appWidgetId", 12);
+        values.put("widgetWidth", 250);
+        values.put("widgetHeight", 110);
+        LauncherShortcuts.write(app(), values);
+        ShadowSettings.setCanDrawOverlays(true);
+        mainServiceRunning();
+        MainService main = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
+
+        HotspotView hotspot = (HotspotView) overlays().get(0);
+        touch(hotspot, MotionEvent.ACTION_DOWN, 200);
+        touch(hotspot, MotionEvent.ACTION_UP, 200);
+        ShadowLooper.idleMainLooper(300, MILLISECONDS);
+        FunctionService function = Robolectric.buildService(FunctionService.class,
+                shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
+        WidgetHandlerService handler = Robolectric.buildService(WidgetHandlerService.class,
+                shadowOf(function).getNextStartedService()).create().startCommand(0, 1).get();
+        Intent widget = shadowOf(handler).getNextStartedActivity();
+        assertEquals(WidgetActivity.class.getName(), widget.getComponent().getClassName());
+        assertEquals(250, widget.getIntExtra("widget_width", 0));
+        assertEquals(110, widget.getIntExtra("widget_height", 0));
     }
 
     @Test

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Lists every launcher activity with a checkbox. Checked packages go into the blacklist, which is
- * written out by onClickOKButton and onDestroy.
+ * written out by onClickOKButton and onDestroy; onClickCancelButton reloads the stored list first.
  */
 public class BlackListActivity extends ListActivity {
     public static final String TAG = BlackListActivity.class.getSimpleName();
@@ -43,11 +43,13 @@ public class BlackListActivity extends ListActivity {
 
     public void onClickCancelButton(View view){
         Log.d(TAG, "onClickCancelButton");
+        blacklist = new BlackList(this);
         finish();
     }
     public void onClickOKButton(View view){
         Log.d(TAG, "onClickOKButton");
         blacklist.save(getApplicationContext());
+        SettingsActivity.restartServiceIfRunning(getApplicationContext(), "black_list");
         finish();
     }
 

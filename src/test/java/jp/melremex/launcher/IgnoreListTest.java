@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,26 +25,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class IgnoreListTest {
-    @Test
-    public void theCheckedAppsAreSaved() throws InterruptedException {
+    /** Opens the list with Zoo stored in it and taps Mail, once the apps are loaded. */
+    private static ActivityController<BlackListActivity> openAndTapMail() throws InterruptedException {
         installApp("com.example.mail", "Mail");
         installApp("com.example.zoo", "Zoo");
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("black_list", "com.example.zoo,").commit();
-        BlackListActivity activity = Robolectric.buildActivity(BlackListActivity.class).setup().get();
-        for (int i = 0; i < 100 && activity.adapter == null; i++) {
+        ActivityController<BlackListActivity> controller = Robolectric.buildActivity(BlackListActivity.class).setup();
+        for (int i = 0; i < 100 && controller.get().adapter == null; i++) {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        ListView list = activity.findViewById(android.R.id.list);
+        ListView list = controller.get().findViewById(android.R.id.list);
         // This app, Mail and Zoo, by name.
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.choice)).isChecked());
-
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        return controller;
+    }
+
+    @Test
+    public void okSavesTheCheckedAppsAndRestartsARunningService() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("is_running", true).commit();
+        BlackListActivity activity = openAndTapMail().get();
         activity.onClickOKButton(null);
         assertEquals("com.example.zoo,com.example.mail,",
                 PreferenceManager.getDefaultSharedPreferences(app()).getString("black_list", null));
         assertTrue(activity.isFinishing());
+        // The restart starts the ignore-list watcher again, which reads the saved list.
+        Intent restart = shadowOf(app()).getNextStartedService();
+        assertEquals(MainService.class.getName(), restart.getComponent().getClassName());
+        assertEquals("black_list", restart.getStringExtra("restart"));
+    }
+
+    @Test
+    public void cancelKeepsTheStoredList() throws InterruptedException {
+        ActivityController<BlackListActivity> controller = openAndTapMail();
+        controller.get().onClickCancelButton(null);
+        controller.pause().stop().destroy();
+        assertEquals("com.example.zoo,",
+                PreferenceManager.getDefaultSharedPreferences(app()).getString("black_list", null));
     }
 
     private static Intent nextStart(WatchingForegroundAppService service) throws InterruptedException {

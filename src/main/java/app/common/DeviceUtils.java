@@ -170,14 +170,16 @@ public class DeviceUtils {
             try {
                 String line = null;
                 Process p = Runtime.getRuntime().exec("which su");
-                BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-
-                while ((line = in.readLine()) != null) {
-                    // Any output line containing "su" counts as found. "which" prints nothing when
-                    // the command is absent.
-                    if (line.contains("su")) {
-                        return true;
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                    while ((line = in.readLine()) != null) {
+                        // Any output line containing "su" counts as found. "which" prints nothing when
+                        // the command is absent.
+                        if (line.contains("su")) {
+                            return true;
+                        }
                     }
+                } finally {
+                    p.destroy();
                 }
 
             } catch (IOException e) {
@@ -313,8 +315,8 @@ public class DeviceUtils {
     @SuppressWarnings({"resource", "unchecked"})
     public static boolean restorePreferences(Context context, File prefFile) {
         ObjectInputStream oin = null;
-        try {
-            oin = new ObjectInputStream(new FileInputStream(prefFile)) {
+        try (FileInputStream in = new FileInputStream(prefFile)) {
+            oin = new ObjectInputStream(in) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     // Only the map, the set and the boxed value types that a preference map can
@@ -402,6 +404,7 @@ public class DeviceUtils {
             // can read it back only while its values stay within that method's class list.
             Map<String, ?> prefMap = PreferenceManager.getDefaultSharedPreferences(context).getAll();
             oos.writeObject(prefMap);
+            oos.flush();
             return true;
         } catch (IOException e) {
             Log.w(TAG, e.getMessage(), e);

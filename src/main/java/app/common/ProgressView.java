@@ -37,6 +37,9 @@ public class ProgressView extends RelativeLayout {
 
     public static Activity getCurrentActivity() { return currentActivity; }
 
+    /** The last fade-out that hide() started. */
+    public static ObjectAnimator hideAnimator = null;
+
     public ProgressView(Context context) {
         this(context, null);
     }
@@ -102,12 +105,15 @@ public class ProgressView extends RelativeLayout {
             }
         });
 
+        hideAnimator = objectAnimator;
         objectAnimator.start();
     }
 
     public static void show(Activity activity) {
-        currentActivity = activity;
         ensureInstance(activity);
+        // A fade-out still running is ended now, so that it removes the view from the activity it
+        // was added to before this show adds it again.
+        if (hideAnimator != null && hideAnimator.isStarted()) hideAnimator.end();
 
         // This guard keeps the view from being added twice. ViewGroup.addView throws for a child
         // that already has a parent.
@@ -116,6 +122,7 @@ public class ProgressView extends RelativeLayout {
             return;
         }
 
+        currentActivity = activity;
         ((ViewGroup)currentActivity.findViewById(android.R.id.content)).addView(instance);
 
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(

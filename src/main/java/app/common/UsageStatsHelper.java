@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.google.common.collect.Lists;
@@ -22,7 +21,7 @@ import java.util.List;
  * the process. The launchable list runs oldest to most recent.
  */
 public class UsageStatsHelper {
-    public static long lastQueryTime = SystemClock.uptimeMillis();
+    public static long lastQueryTime = System.currentTimeMillis();
     public static ArrayList<String> launchablePackages = new ArrayList<>();
     public static ArrayList<String> nonLaunchablePackages = new ArrayList<>();
 

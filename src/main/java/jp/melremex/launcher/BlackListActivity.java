@@ -128,6 +128,7 @@ public class BlackListActivity extends ListActivity {
 
     @Override
     public void onDestroy() {
+        loadingDialog.dismiss();
         blacklist.save(this);
         super.onDestroy();
     }

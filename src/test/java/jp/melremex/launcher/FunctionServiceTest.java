@@ -79,14 +79,19 @@ public class FunctionServiceTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
 
+    /** A package with no class in it gives this test a sandbox of its own, as if the app had just started. */
     @Test
+    @Config(instrumentedPackages = "jp.melremex.launcher.started")
     public void recentAppNStartsTheNthAppBehindTheOneInFront() {
         installHome();
         installApp("com.example.older", "Older");
         installApp("com.example.front", "Front");
+        installApp("com.example.stale", "Stale");
+        // This is the first query since the app's start: an app used two days before is no recent app.
         UsageStatsHelper.launchablePackages.clear();
         UsageStatsManager usage = app().getSystemService(UsageStatsManager.class);
         long now = System.currentTimeMillis();
+        shadowOf(usage).addEvent("com.example.stale", now - 2 * 24 * 3600 * 1000L, UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(usage).addEvent("com.example.older", now - 200, UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(usage).addEvent("com.example.front", now - 100, UsageEvents.Event.MOVE_TO_FOREGROUND);
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,6 +26,7 @@ import static jp.melremex.launcher.TestSupport.app;
 import static jp.melremex.launcher.TestSupport.installApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +59,14 @@ public class PickerActivitiesTest {
         assertEquals(mail, ((Intent) result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent());
         Intent.ShortcutIconResource icon = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
         assertEquals("com.example.mail", icon.packageName);
+    }
+
+    @Test
+    public void leavingBeforeTheAppsAreLoadedClosesTheDialog() throws InterruptedException {
+        ActivityController<ApplicationListActivity> controller = Robolectric.buildActivity(ApplicationListActivity.class);
+        controller.create().destroy();
+        assertFalse(controller.get().progressDialog.isShowing());
+        loadedGrid(controller.get());
     }
 
     @Test

@@ -53,6 +53,13 @@ public class ApplicationListActivity extends Activity implements Runnable {
 	}
 
 	@Override
+	public void onDestroy() {
+		// A load still running when the screen goes would leave the dialog's window behind.
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void run() {
 		List<AppEntry> dataList = new ArrayList<AppEntry>();
 

@@ -121,7 +121,9 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
             try {
                 copyDirectory2(source, dest);
                 DeviceUtils.createNoMediaFile(dest);
-                DeviceUtils.backupPreferences(BackupRestoreActivity.this, new File(dest, "preferences"));
+                if (!DeviceUtils.backupPreferences(BackupRestoreActivity.this, new File(dest, "preferences"))) {
+                    throw new IOException("Cannot back up preferences");
+                }
                 runOnUiThread(() -> {
                     Toast.makeText(getBaseContext(), getString(StringRes.Success), Toast.LENGTH_LONG).show();
                     ProgressView.hide();
@@ -146,6 +148,9 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
             }
             if(source.getName().equals("cache")) return;
             final String[] children = source.list();
+            if (children == null) {
+                throw new IOException("Cannot list dir " + source.getAbsolutePath());
+            }
             for (String aChildren : children) {
                 copyDirectory2(new File(source, aChildren),
                         new File(dest, aChildren));
@@ -171,6 +176,7 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
                 }
             } catch (final FileNotFoundException e) {
                 Log.w(TAG, e.getMessage());
+                throw e;
             }
         }
     }
@@ -187,7 +193,9 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
             DeviceUtils.logDebug(TAG, "Restore : source = " + source.toString() + ", dest = " + dest.toString());
             try {
                 copyDirectory2(source, dest);
-                DeviceUtils.restorePreferences(BackupRestoreActivity.this, new File(source, "preferences"));
+                if (!DeviceUtils.restorePreferences(BackupRestoreActivity.this, new File(source, "preferences"))) {
+                    throw new IOException("Cannot restore preferences");
+                }
                 runOnUiThread(() -> {
                     Toast.makeText(getBaseContext(), getString(StringRes.Success) + getString(StringRes.line_break) + getString(StringRes.Please_restart), Toast.LENGTH_LONG).show();
                     ProgressView.hide();

@@ -295,9 +295,9 @@ public class MainService extends Service implements IntentDispatcher {
         break;
       case "jp.melremex.action.OPEN_LAUNCHER":
         mainIntent = DeviceUtils.parseIntentUri(intent.getStringExtra("intent"));
-        // Expects the intent extra; launcher_id defaults to 1. The launcher opens at the last
+        // launcher_id defaults to 1, also without the intent extra. The launcher opens at the last
         // hotspot press position.
-        int lid = mainIntent.getIntExtra("launcher_id", 1);
+        int lid = mainIntent == null ? 1 : mainIntent.getIntExtra("launcher_id", 1);
 
         actionViews.beginTouchAt(lid, touchX, touchY);
         DeviceUtils.collapseStatusBar(this);

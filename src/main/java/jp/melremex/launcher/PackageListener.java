@@ -20,11 +20,12 @@ public class PackageListener extends BroadcastReceiver {
     // A package broadcast carries a package: URI, so the scheme-specific part is the package name.
     String packageName = uri.getSchemeSpecificPart();
     if (packageName == null) return;
-    // Only removal of this app's own package restarts the service; other packages and actions do
-    // nothing.
+    // Only removal or replacement of this app's own package restarts the service; other packages
+    // and actions do nothing.
     if (packageName.equals(context.getPackageName())) { // 自アプリに対する操作
       switch (action) {
         case Intent.ACTION_PACKAGE_REMOVED:
+        case Intent.ACTION_PACKAGE_REPLACED:
           Toast t = Toast.makeText(context, "Restarting Service", Toast.LENGTH_SHORT);
           t.show();
           SettingsActivity.restartServiceIfRunning(context, null);

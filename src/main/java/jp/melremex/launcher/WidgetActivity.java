@@ -109,6 +109,7 @@ public class WidgetActivity extends Activity {
 		if (widgetId == -1) {
 			Toast.makeText(this, "Widget not found", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		launcherId = intent.getIntExtra("launcher_id", -1);
 		cellX = intent.getIntExtra("cell_x", -1);

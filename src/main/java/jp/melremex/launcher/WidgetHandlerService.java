@@ -66,6 +66,7 @@ public class WidgetHandlerService extends Service {
 		if (widget_id == -1) {
 			Toast.makeText(this, "Widget not found", Toast.LENGTH_LONG).show();
 			stopSelf();
+			return super.onStartCommand(intent, flags, startId);
 		}
 
 		// A cached size is reused without a query; the cache lasts only as long as this service

@@ -94,5 +94,9 @@ public class HelpAndRestartTest {
         Intent restart = shadowOf(app()).getNextStartedService();
         assertEquals(MainService.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.hasExtra("restart"));
+
+        // An update of the app replaces its package.
+        broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app().getPackageName())));
+        assertEquals(MainService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -125,6 +125,15 @@ public class LauncherViewTest {
     }
 
     @Test
+    public void anOpenLauncherWithoutItsIntentOpensLauncher1() {
+        controller.withIntent(new Intent(app(), MainService.class).setAction("jp.melremex.action.OPEN_LAUNCHER"))
+                .startCommand(0, 2);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertEquals(View.VISIBLE, launcher.getVisibility());
+        assertEquals("Mail", launcher.cellTitles[0]);
+    }
+
+    @Test
     public void theGridFitsTheScreenAndSlidesFromTheNearestEdge() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("cells_x_2", "9")
                 .putString("cells_y_2", "9").commit();

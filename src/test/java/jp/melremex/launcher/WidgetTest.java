@@ -98,6 +98,22 @@ public class WidgetTest {
     }
 
     @Test
+    public void anIntentWithoutAWidgetIdOpensNothingAndKeepsTheRow() {
+        Intent noId = new Intent(app(), WidgetActivity.class).putExtra("launcher_id", 1).putExtra("cell_x", 2)
+                .putExtra("cell_y", 1);
+        WidgetActivity activity = Robolectric.buildActivity(WidgetActivity.class, noId).create().get();
+        assertEquals("Widget not found", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals(12, (int) row(1, 2, 1).getAsInteger("appWidgetId"));
+
+        mainServiceRunning();
+        WidgetHandlerService service = Robolectric.buildService(WidgetHandlerService.class, noId)
+                .create().startCommand(0, 1).get();
+        assertNull(shadowOf(service).getNextStartedActivity());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void aWidgetOnAHotspotGestureOpensAtItsStoredSize() {
         Intent gesture = new Intent("jp.melremex.action.WIDGET").putExtra("widget_id", 12)
                 .putExtra("launcher_id", -1).putExtra("cell_x", 10).putExtra("cell_y", 10);

@@ -104,6 +104,8 @@ public class IconPackActivity extends AppCompatActivity {
                     if (items[position].icon != null) {
                         ImageView i = v.findViewById(R.id.icon);
                         i.setImageDrawable(items[position].icon);
+                    } else {
+                        ((ImageView) v.findViewById(R.id.icon)).setImageDrawable(null);
                     }
 
                     if (items[position].label != null) {

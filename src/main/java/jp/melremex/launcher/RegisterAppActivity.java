@@ -220,6 +220,7 @@ public class RegisterAppActivity extends Activity {
                                 cur.close();
                                 break;
                             }
+                            cur.close();
                         }
                     } else {
                         Log.w(logTag, "Gallery app returns no data. : data = " + data.toUri(0));
@@ -247,6 +248,7 @@ public class RegisterAppActivity extends Activity {
                             cur.close();
                             break;
                         }
+                        cur.close();
                     }
                     values = null;
                     break;
@@ -293,6 +295,7 @@ public class RegisterAppActivity extends Activity {
             Log.d(logTag, "extras = " + data.getExtras());
             if (launcherId == -12345 || cellY == -12345 || cellX == -12345) {
                 finish();
+                return;
             }
             showDialog(1);
         }
@@ -480,8 +483,8 @@ public class RegisterAppActivity extends Activity {
                                 values = new ContentValues();
                                 LauncherProvider.copyCursorToValues(cur, values);
                                 values.put("title", title);
-                                cur.close();
                             }
+                            cur.close();
                         }
                         if (values != null) {
                             cr.update(LauncherContract.CONTENT_URI, values,

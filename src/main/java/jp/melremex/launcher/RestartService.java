@@ -11,7 +11,8 @@ import app.common.DeviceUtils;
 
 /**
  * Toggles the app's services. If MainService is running, it and its companion services are stopped
- * and the process is killed. Otherwise, when "is_running" is set, MainService is started again.
+ * and the process is killed. Otherwise, when "is_running" is set, MainService is started again;
+ * without it, the service only stops itself.
  */
 public class RestartService extends Service {
     @Override
@@ -49,6 +50,8 @@ public class RestartService extends Service {
             Toast.makeText(this, "Restarting process...", Toast.LENGTH_SHORT).show();
             Intent res = new Intent(getApplicationContext(), MainService.class);
             startService(res);
+            stopSelf();
+        } else {
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);

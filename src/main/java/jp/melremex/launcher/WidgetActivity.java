@@ -167,6 +167,14 @@ public class WidgetActivity extends Activity {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (appWidgetHost != null) {
+			appWidgetHost.stopListening();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		// The window closes as soon as it leaves the foreground.

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static jp.melremex.launcher.TestSupport.app;
 import static jp.melremex.launcher.TestSupport.installApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,17 @@ public class IgnoreListTest {
         controller.pause().stop().destroy();
         assertEquals("com.example.zoo,",
                 PreferenceManager.getDefaultSharedPreferences(app()).getString("black_list", null));
+    }
+
+    @Test
+    public void leavingBeforeTheAppsAreLoadedClosesTheDialog() throws InterruptedException {
+        ActivityController<BlackListActivity> controller = Robolectric.buildActivity(BlackListActivity.class);
+        controller.create().destroy();
+        assertFalse(controller.get().loadingDialog.isShowing());
+        for (int i = 0; i < 100 && controller.get().adapter == null; i++) {
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static Intent nextStart(WatchingForegroundAppService service) throws InterruptedException {

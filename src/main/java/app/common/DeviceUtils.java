@@ -41,7 +41,7 @@ import java.util.Map;
  * detection, and default SharedPreferences access.
  */
 public class DeviceUtils {
-    public static final String TAG = "u";
+    public static final String TAG = DeviceUtils.class.getSimpleName();
 
     public static boolean isLollipopOrLater() {
         if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {

@@ -10,7 +10,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 public class PermissionHelper {
-    public static final String PERMISSION_TAG = "l";
+    public static final String PERMISSION_TAG = PermissionHelper.class.getSimpleName();
 
     // Requests the permission unless it is granted; returns true if it is already granted.
     public static boolean requestPermissionIfNotGranted(

@@ -18,7 +18,7 @@ import java.util.TimerTask;
  */
 public class SoftwareKeyboardMonitor {
 
-    public static final String KEYBOARD_TAG = "s";
+    public static final String KEYBOARD_TAG = SoftwareKeyboardMonitor.class.getSimpleName();
     public static SoftwareKeyboardMonitor instance;
     public interface KeyboardVisibilityListener {
         void onVisibilityChanged(boolean visible);

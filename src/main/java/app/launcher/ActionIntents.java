@@ -10,7 +10,7 @@ import jp.melremex.launcher.FunctionService;
 import jp.melremex.launcher.MainService;
 
 public class ActionIntents {
-    public static final String TAG = "b";
+    public static final String TAG = ActionIntents.class.getSimpleName();
 
     /**
      * Function actions go to FunctionService, and launcher and hotspot actions go to MainService.

@@ -13,7 +13,7 @@ import app.hotspot.launcher.LauncherContract;
 import java.util.HashSet;
 
 public class LauncherUtils {
-    public static final String TAG = "a";
+    public static final String TAG = LauncherUtils.class.getSimpleName();
 
     /**
      * Returns the drawable named className in pkgName's resources, or else the package's

@@ -21,10 +21,6 @@ public class ProgressView extends RelativeLayout {
 
     public static final String PROGRESS_TAG = ProgressView.class.getSimpleName();
 
-    public static String getLogTag() {
-        return PROGRESS_TAG;
-    }
-
     /**
      * One view is shared by all activities and created from the application context.
      * currentActivity is the one it was last added to.
@@ -34,8 +30,6 @@ public class ProgressView extends RelativeLayout {
     public static ProgressView getInstance() { return instance; }
 
     public static @SuppressLint("StaticFieldLeak") Activity currentActivity = null;
-
-    public static Activity getCurrentActivity() { return currentActivity; }
 
     /** The last fade-out that hide() started. */
     public static ObjectAnimator hideAnimator = null;
@@ -99,8 +93,8 @@ public class ProgressView extends RelativeLayout {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                Log.d(ProgressView.getLogTag(), "onAnimationEnd");
-                ((ViewGroup)ProgressView.getCurrentActivity().findViewById(android.R.id.content)).removeView(ProgressView.getInstance());
+                Log.d(PROGRESS_TAG, "onAnimationEnd");
+                ((ViewGroup)currentActivity.findViewById(android.R.id.content)).removeView(ProgressView.getInstance());
                 ProgressView.getInstance().setVisibility(INVISIBLE);
             }
         });
@@ -136,7 +130,7 @@ public class ProgressView extends RelativeLayout {
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
 
-                Log.d(ProgressView.getLogTag(), "onAnimationStart");
+                Log.d(PROGRESS_TAG, "onAnimationStart");
                 // Visibility turns VISIBLE as the fade starts, so a show() during the fade counts
                 // as already shown.
                 ProgressView.getInstance().setVisibility(VISIBLE);

@@ -42,15 +42,6 @@ public class SoftwareKeyboardMonitor {
         Log.d(KEYBOARD_TAG, "SoftwareKeyboardMonitor");
     }
 
-    // static accessors used by the monitoring task.
-    public static boolean readKeyboardVisible(SoftwareKeyboardMonitor obj) {
-        return obj.keyboardVisible;
-    }
-    public static boolean writeKeyboardVisible(SoftwareKeyboardMonitor obj, boolean visible) {
-        return (obj.keyboardVisible = visible);
-    }
-    public static KeyboardVisibilityListener getListener(SoftwareKeyboardMonitor obj) { return obj.listener; }
-
     // this status should be initialized before using this object.
     public void init(
             Context context,
@@ -149,9 +140,9 @@ public class SoftwareKeyboardMonitor {
                                       boolean keyboardIsNowVisible = isKeyboardVisible();
 
                                       // check if keyboard visibility has been changed
-                                      if (keyboardIsNowVisible != readKeyboardVisible(SoftwareKeyboardMonitor.this)) {
-                                          writeKeyboardVisible(SoftwareKeyboardMonitor.this, keyboardIsNowVisible);
-                                          getListener(SoftwareKeyboardMonitor.this).onVisibilityChanged(keyboardIsNowVisible);
+                                      if (keyboardIsNowVisible != keyboardVisible) {
+                                          keyboardVisible = keyboardIsNowVisible;
+                                          listener.onVisibilityChanged(keyboardIsNowVisible);
                                       }
                                   }
                               },

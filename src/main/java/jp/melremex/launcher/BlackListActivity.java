@@ -37,10 +37,6 @@ public class BlackListActivity extends ListActivity {
     public BlackList blacklist;
     public AppItem currentItem;
 
-    public static BlackList getBlacklist(BlackListActivity activity){
-        return activity.blacklist;
-    }
-
     public void onClickCancelButton(View view){
         Log.d(TAG, "onClickCancelButton");
         blacklist = new BlackList(this);
@@ -169,7 +165,7 @@ public class BlackListActivity extends ListActivity {
                 // A blacklisted package is shown checked and is also marked checked in the
                 // ListView, which keeps the two in step. Other rows take the ListView's own
                 // checked state.
-                if (BlackListActivity.getBlacklist(BlackListActivity.this).contains(item.getPackageName())) {
+                if (blacklist.contains(item.getPackageName())) {
                     blackListed.setChecked(true);
                     listView.setItemChecked(position, true);
                 } else {

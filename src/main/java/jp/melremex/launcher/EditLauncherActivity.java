@@ -124,7 +124,7 @@ public class EditLauncherActivity extends DelegatedPreferenceActivity {
 								.getTag();
 						// The pending cell is recorded before the activity starts, so onResume
 						// refreshes only that cell when the user returns.
-						setPendingCell(tag);
+						pendingCell = tag;
 						final Intent regAppInt = new Intent(
 								context,
 								RegisterAppActivity.class);
@@ -135,7 +135,7 @@ public class EditLauncherActivity extends DelegatedPreferenceActivity {
 										| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						regAppInt.putExtra(
 								"launcher_id",
-								getLauncherId());
+								launcherId);
 						// Cell indexes are 0-based and row-major, and the stored coordinates are
 						// 1-based. With cellsX = 4, cell 6 gives cell_x 3 and cell_y 2.
 						regAppInt.putExtra("cell_x", tag
@@ -178,8 +178,8 @@ public class EditLauncherActivity extends DelegatedPreferenceActivity {
 	private int screenWidth, screenHeight;
 	private int headerSize;
 	/**
-	 * This value is static and is read through getLauncherId by the touch listener. Every
-	 * preference key used here is suffixed with it.
+	 * This value is static and is read by the touch listener. Every preference key used here is
+	 * suffixed with it.
 	 */
 	private static int launcherId;
 	/**
@@ -218,14 +218,6 @@ public class EditLauncherActivity extends DelegatedPreferenceActivity {
 					getBaseContext(), key);
 		}
 	};
-
-	public static int getLauncherId() {
-		return launcherId;
-	}
-
-	public static int setPendingCell(final int cell) {
-		return pendingCell = cell;
-	}
 
 	/**
 	 * Orders 1 through 9 have their own image and label. Any other value, including the default 0,

@@ -67,8 +67,8 @@ public class WatchingForegroundAppService extends Service {
                         .getRecentForegroundApps(getApplicationContext());
                 if (recentAppList.size() > 0) {
                     String pkgName = recentAppList.get(0);
-                    if (!getLastForegroundApp().equals(pkgName)) {
-                        Log.d(getTag(), "Current foreground app is " + pkgName);
+                    if (!lastForegroundApp.equals(pkgName)) {
+                        Log.d(TAG_WATCHER, "Current foreground app is " + pkgName);
 
                         Intent serviceIntent = new Intent(getApplicationContext(), MainService.class);
                         if (blackList.contains(pkgName)) {
@@ -78,7 +78,7 @@ public class WatchingForegroundAppService extends Service {
                         }
                         startService(serviceIntent);
                     }
-                    setLastForegroundApp(pkgName);
+                    lastForegroundApp = pkgName;
                 }
                 checking = false;
             }
@@ -96,28 +96,6 @@ public class WatchingForegroundAppService extends Service {
         super.onDestroy();
         Log.d(TAG_WATCHER, "onDestroy()");
         stopPolling();
-    }
-
-    public static boolean isChecking(WatchingForegroundAppService instance) {
-        return instance.checking;
-    }
-
-    public static boolean setChecking(WatchingForegroundAppService instance, boolean flag) {
-        instance.checking = flag;
-        return flag;
-    }
-
-    public static String getLastForegroundApp() {
-        return  lastForegroundApp;
-    }
-
-    public static String setLastForegroundApp(String pkgName) {
-        lastForegroundApp = pkgName;
-        return pkgName;
-    }
-
-    public static String getTag() {
-        return TAG_WATCHER;
     }
 
     public static boolean isLastAppHidden(Context context) {

@@ -49,42 +49,6 @@ public class WidgetActivity extends Activity {
 	public int screenHeight;
 	public int touchedY;
 
-	public static AppWidgetHost getAppWidgetHost(WidgetActivity a) {
-		return a.appWidgetHost;
-	}
-
-	public static LinearLayout getContainer(WidgetActivity a) {
-		return a.container;
-	}
-
-	public static float getDensity(WidgetActivity a) {
-		return a.density;
-	}
-
-	public static int getLauncherId(WidgetActivity a) {
-		return a.launcherId;
-	}
-
-	public static int getCellX(WidgetActivity a) {
-		return a.cellX;
-	}
-
-	public static int getCellY(WidgetActivity a) {
-		return a.cellY;
-	}
-
-	public static LinearLayout.LayoutParams getLayoutParams(WidgetActivity a) {
-		return a.layoutParams;
-	}
-
-	public static int getScreenWidth(WidgetActivity a) {
-		return a.screenWidth;
-	}
-
-	public static int getScreenHeight(WidgetActivity a) {
-		return a.screenHeight;
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -214,8 +178,6 @@ public class WidgetActivity extends Activity {
 		public int widgetWidth;
 		public int widgetHeight;
 
-		public WidgetContainer self = this;
-
 		public WidgetContainer(Context ctx, int widgetId, int width, int height) {
 			super(ctx);
 
@@ -242,7 +204,7 @@ public class WidgetActivity extends Activity {
 
 				FrameLayout.LayoutParams widgetLayoutParams = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 				widgetLayoutParams.gravity = Gravity.TOP;
-				widgetLayoutParams.setMargins(0, (int)(20 * getDensity(WidgetActivity.this)), 0, 0);
+				widgetLayoutParams.setMargins(0, (int)(20 * density), 0, 0);
 
 				addView(mAppWidgetView, widgetLayoutParams);
 
@@ -262,17 +224,17 @@ public class WidgetActivity extends Activity {
 					public void onClick(View arg0) {
 						// Pressing again leaves resize mode and saves the size.
 						if (overlay.getVisibility() == View.VISIBLE) {
-							self.setBackgroundColor(Color.TRANSPARENT);
+							setBackgroundColor(Color.TRANSPARENT);
 							overlay.setVisibility(View.INVISIBLE);
 							// A disabled view's touch listener is not called, so the container
 							// cannot close the window during resizing.
-							getContainer(WidgetActivity.this).setEnabled(true);
+							container.setEnabled(true);
 							ContentValues cv = new ContentValues();
 							// Copies the whole stored row, changes only the size columns and
 							// writes it back. If the update matches no rows, the row is inserted.
 							Cursor cursor = getContentResolver().query(LauncherContract.CONTENT_URI, null, "launcherId=? and cellX=? and cellY=?",
-									new String[] { String.valueOf(getLauncherId(WidgetActivity.this)), String.valueOf(getCellX(WidgetActivity.this)),
-											String.valueOf(getCellY(WidgetActivity.this)) }, null);
+									new String[] { String.valueOf(launcherId), String.valueOf(cellX),
+											String.valueOf(cellY) }, null);
 							if (cursor != null) {
 								if (cursor.moveToFirst()) {
 									LauncherProvider.copyCursorToValues(cursor, cv);
@@ -281,8 +243,8 @@ public class WidgetActivity extends Activity {
 										cv.put("widgetWidth", widgetWidth);
 										cv.put("widgetHeight", widgetHeight);
 										if (getContentResolver().update(LauncherContract.CONTENT_URI, cv, "launcherId=? and cellX=? and cellY=?",
-												new String[] { String.valueOf(getLauncherId(WidgetActivity.this)),
-														String.valueOf(getCellX(WidgetActivity.this)), String.valueOf(getCellY(WidgetActivity.this)) }) == 0) {
+												new String[] { String.valueOf(launcherId),
+														String.valueOf(cellX), String.valueOf(cellY) }) == 0) {
 											getContentResolver().insert(LauncherContract.CONTENT_URI, cv);
 										}
 									}
@@ -291,7 +253,7 @@ public class WidgetActivity extends Activity {
 							}
 						} else {
 							overlay.setVisibility(View.VISIBLE);
-							getContainer(WidgetActivity.this).setEnabled(false);
+							container.setEnabled(false);
 						}
 					}
 				});
@@ -299,22 +261,18 @@ public class WidgetActivity extends Activity {
 				LinearLayout buttons = new LinearLayout(ctx);
 				buttons.setOrientation(LinearLayout.HORIZONTAL);
 				// Buttons are 40dp square, e.g. 80px at density 2.0.
-				buttons.addView(close, (int)(40 * getDensity(WidgetActivity.this)), (int)(40 * getDensity(WidgetActivity.this)));
-				buttons.addView(resize, (int)(40 * getDensity(WidgetActivity.this)), (int)(40 * getDensity(WidgetActivity.this)));
+				buttons.addView(close, (int)(40 * density), (int)(40 * density));
+				buttons.addView(resize, (int)(40 * density), (int)(40 * density));
 
 				addView(buttons, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			} else {
 				Toast.makeText(getApplicationContext(), "This Widget is broken.\nPlease reset.", Toast.LENGTH_LONG).show();
 				getContentResolver().delete(LauncherContract.CONTENT_URI, "launcherId=? and cellX=? and cellY=?",
-						new String[] { String.valueOf(getLauncherId(WidgetActivity.this)), String.valueOf(getCellX(WidgetActivity.this)),
-								String.valueOf(getCellY(WidgetActivity.this)) });
+						new String[] { String.valueOf(launcherId), String.valueOf(cellX),
+								String.valueOf(cellY) });
 
 				finish();
 			}
-		}
-
-		public static WidgetContainer getSelf(WidgetContainer c) {
-			return c.self;
 		}
 
 		public int getWidgetHeight() {
@@ -353,18 +311,18 @@ public class WidgetActivity extends Activity {
 			/**
 			 * Drags never shrink either side below 100dp.
 			 */
-			public final int minWidth = (int)(100 * getDensity(WidgetActivity.this));
-			public final int minHeight = (int)(100 * getDensity(WidgetActivity.this));
+			public final int minWidth = (int)(100 * density);
+			public final int minHeight = (int)(100 * density);
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					touchDownRawX = event.getRawX();
 					touchDownRawY = event.getRawY();
-					startWidth = WidgetActivity.getLayoutParams(WidgetActivity.this).width;
-					startHeight = WidgetActivity.getLayoutParams(WidgetActivity.this).height;
+					startWidth = layoutParams.width;
+					startHeight = layoutParams.height;
 					// Vertical center kept fixed while the height changes.
-					centerY = (v.getBottom() + v.getTop()) / 2 + WidgetActivity.getLayoutParams(WidgetActivity.this).topMargin;
+					centerY = (v.getBottom() + v.getTop()) / 2 + layoutParams.topMargin;
 					distLeft = Math.abs(v.getLeft() - (int)event.getX());
 					distTop = Math.abs(v.getTop() - (int)event.getY());
 					distRight = Math.abs(v.getRight() - (int)event.getX());
@@ -395,52 +353,52 @@ public class WidgetActivity extends Activity {
 						if (newWidth < minWidth) {
 							newWidth = minWidth;
 						}
-						WidgetActivity.getLayoutParams(WidgetActivity.this).width = newWidth;
+						layoutParams.width = newWidth;
 					} else if (edge == 2) {
 						newWidth = startWidth + 2 * deltaX;
 						if (newWidth < minWidth) {
 							newWidth = minWidth;
 						}
-						WidgetActivity.getLayoutParams(WidgetActivity.this).width = newWidth;
+						layoutParams.width = newWidth;
 					} else if (edge == 1) {
 						newHeight = startHeight - 2 * deltaY;
 						if (newHeight < minHeight) {
 							newHeight = minHeight;
 						}
-						WidgetActivity.getLayoutParams(WidgetActivity.this).height = newHeight;
+						layoutParams.height = newHeight;
 						// Re-centers on centerY, e.g. centerY 900 and newHeight 600 give topMargin
 						// 600.
-						WidgetActivity.getLayoutParams(WidgetActivity.this).topMargin = centerY - newHeight / 2;
+						layoutParams.topMargin = centerY - newHeight / 2;
 					} else {
 						newHeight = startHeight + 2 * deltaY;
 						if (newHeight < minHeight) {
 							newHeight = minHeight;
 						}
-						WidgetActivity.getLayoutParams(WidgetActivity.this).height = newHeight;
-						WidgetActivity.getLayoutParams(WidgetActivity.this).topMargin = centerY - newHeight / 2;
+						layoutParams.height = newHeight;
+						layoutParams.topMargin = centerY - newHeight / 2;
 					}
-					WidgetContainer.getSelf(WidgetContainer.this).setLayoutParams(
-							WidgetActivity.getLayoutParams(WidgetActivity.this));
+					setLayoutParams(
+							layoutParams);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Screen limits are applied only on release; during the drag the size may
 					// exceed them.
-					if (WidgetActivity.getLayoutParams(WidgetActivity.this).width > getScreenWidth(WidgetActivity.this)) {
-						WidgetActivity.getLayoutParams(WidgetActivity.this).width = getScreenWidth(WidgetActivity.this);
+					if (layoutParams.width > screenWidth) {
+						layoutParams.width = screenWidth;
 					}
-					if (WidgetActivity.getLayoutParams(WidgetActivity.this).height > getScreenHeight(WidgetActivity.this)) {
-						WidgetActivity.getLayoutParams(WidgetActivity.this).height = getScreenHeight(WidgetActivity.this);
+					if (layoutParams.height > screenHeight) {
+						layoutParams.height = screenHeight;
 					}
-					if (WidgetActivity.getLayoutParams(WidgetActivity.this).topMargin < 0) {
-						WidgetActivity.getLayoutParams(WidgetActivity.this).topMargin = 0;
+					if (layoutParams.topMargin < 0) {
+						layoutParams.topMargin = 0;
 					}
-					WidgetContainer.getSelf(WidgetContainer.this).setLayoutParams(
-							WidgetActivity.getLayoutParams(WidgetActivity.this));
-					newWidth = WidgetActivity.getLayoutParams(WidgetActivity.this).width;
-					newHeight = WidgetActivity.getLayoutParams(WidgetActivity.this).height;
+					setLayoutParams(
+							layoutParams);
+					newWidth = layoutParams.width;
+					newHeight = layoutParams.height;
 
 					// The resize button reads these values when saving.
-					WidgetContainer.getSelf(WidgetContainer.this).setWidgetWidth(newWidth);
-					WidgetContainer.getSelf(WidgetContainer.this).setWidgetHeight(newHeight);
+					setWidgetWidth(newWidth);
+					setWidgetHeight(newHeight);
 				}
 				// Consumes every event so none reach the widget underneath.
 				return true;

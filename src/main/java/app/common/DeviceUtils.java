@@ -453,13 +453,13 @@ public class DeviceUtils {
         try {
             Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
             Method getService = serviceManagerClass.getMethod("getService", new Class[]{String.class});
-            IBinder retbinder1 = (IBinder) getService.invoke(serviceManagerClass, new Object[]{"statusbar"});
+            IBinder statusBarBinder = (IBinder) getService.invoke(serviceManagerClass, new Object[]{"statusbar"});
 
             Class<?>[] innerClass = Class.forName("com.android.internal.statusbar.IStatusBarService").getClasses();
             Class<?> stub = innerClass[0];
 
             Method asInterface = stub.getMethod("asInterface", new Class[]{IBinder.class});
-            Object statusbarObject = asInterface.invoke(null, new Object[]{retbinder1});
+            Object statusbarObject = asInterface.invoke(null, new Object[]{statusBarBinder});
 
             Method toggleRecentApps = stub.getMethod("toggleRecentApps");
             toggleRecentApps.invoke(statusbarObject);

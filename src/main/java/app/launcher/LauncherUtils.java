@@ -16,11 +16,11 @@ public class LauncherUtils {
     public static final String TAG = LauncherUtils.class.getSimpleName();
 
     /**
-     * Returns the drawable named className in pkgName's resources, or else the package's
+     * Returns the drawable named resourceName in pkgName's resources, or else the package's
      * application icon. Returns null when the package isn't installed, and throws
      * IllegalArgumentException for a null context or package name.
      */
-    public static Drawable getAppIcon(Context context, String pkgName, String className) {
+    public static Drawable getAppIcon(Context context, String pkgName, String resourceName) {
 
         if ((null == context) || (null == pkgName)) {
             throw new IllegalArgumentException();
@@ -30,7 +30,7 @@ public class LauncherUtils {
         Drawable iconDrawable = null;
         try {
             final Resources res = pm.getResourcesForApplication(pkgName);
-            int iconId = res.getIdentifier(className, null, pkgName);
+            int iconId = res.getIdentifier(resourceName, null, pkgName);
             // getIdentifier returns 0 when no resource has that name, so the application icon is
             // used instead.
             if (iconId != 0) {
@@ -72,15 +72,15 @@ public class LauncherUtils {
                 // "%3D" is the percent-encoded "=", so this matches "launcher_id=" inside a
                 // URI-encoded intent string.
                 final String key = "launcher_id%3D";
-                int i_s = intent.indexOf(key);
-                if (-1 != i_s) {
+                int start = intent.indexOf(key);
+                if (-1 != start) {
                     // The launcher id is the single digit right after the key
-                    i_s += key.length();
+                    start += key.length();
                     // Only one character is read, so ids are limited to 0–9. For example,
                     // "launcher_id%3D7" gives 7.
-                    int i_e = i_s + 1;
+                    int end = start + 1;
                     try {
-                        String str = intent.substring(i_s, i_e);
+                        String str = intent.substring(start, end);
                         launchers.add(Integer.valueOf(str));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();

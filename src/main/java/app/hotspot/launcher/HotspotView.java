@@ -121,14 +121,14 @@ public class HotspotView extends View {
         /**
          * cellX of a gesture preference key such as "gesture_swipeleft_3" (-1).
          */
-        public static int parseGesture(String key) {
+        public static int parseGestureCellX(String key) {
             return CELL_X[indexOf(key)];
         }
 
         /**
          * cellY of a gesture preference key such as "gesture_swipeleft_3" (0).
          */
-        public static int parseGestureAlt(String key) {
+        public static int parseGestureCellY(String key) {
             return CELL_Y[indexOf(key)];
         }
 

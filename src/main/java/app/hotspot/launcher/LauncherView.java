@@ -842,16 +842,16 @@ public class LauncherView extends LinearLayout {
         // Touches are ignored during animations and while hidden.
         if (animating || getVisibility() == View.INVISIBLE) return false;
 
-        int getX = (int) event.getRawX();
-        int getY = (int) event.getRawY();
+        int rawX = (int) event.getRawX();
+        int rawY = (int) event.getRawY();
         // On devices flagged as notched, raw Y is shifted by the status bar height before hit
         // testing against global cell rectangles.
         if (hasNotch) {
-            getY -= statusBarHeight;
+            rawY -= statusBarHeight;
         }
         touchedIndex = -1;
         for(int i = 0; i < cellCount; i++) {
-            if (cellLayouts[i].getGlobalVisibleRect(hitRect) && hitRect.contains(getX, getY)) {
+            if (cellLayouts[i].getGlobalVisibleRect(hitRect) && hitRect.contains(rawX, rawY)) {
                 // The tag equals the cell index set in the constructor.
                 touchedIndex = (int) cellLayouts[i].getTag();
                 break;
@@ -864,8 +864,8 @@ public class LauncherView extends LinearLayout {
                 if (touchedIndex == -1) {
                     hide();
                 } else {
-                    lastX = downX = getX;
-                    lastY = downY = getY;
+                    lastX = downX = rawX;
+                    lastY = downY = rawY;
                     pressedIndex = touchedIndex;
                     headerText.setText(cellTitles[pressedIndex]);
                     cellLayouts[pressedIndex].setBackgroundDrawable(pressedDrawable);
@@ -878,8 +878,8 @@ public class LauncherView extends LinearLayout {
                     // ACTION_UP then measures only the last step.
                     downX = lastX;
                     downY = lastY;
-                    lastX = getX;
-                    lastY = getY;
+                    lastX = rawX;
+                    lastY = rawY;
                     // Sliding onto a different cell clears the old cell's background and restarts
                     // the long-press timer for the new one. It also drops edit mode, so a long
                     // press only counts while the finger stays on one cell.
@@ -910,7 +910,7 @@ public class LauncherView extends LinearLayout {
                 touchedIndex = pressedIndex;
 
                 // in swipe mode, a last move of more than 15dp closes the launcher without launching
-                if (swipeMode && (pressedIndex == -1 || ((getX - downX) * (getX - downX) + (getY - downY) * (getY - downY)) > 225*density*density)) {
+                if (swipeMode && (pressedIndex == -1 || ((rawX - downX) * (rawX - downX) + (rawY - downY) * (rawY - downY)) > 225*density*density)) {
                     if (touchedIndex != -1) {
                         // touchedIndex was just set to pressedIndex, so this clears the pressed
                         // cell.

@@ -74,12 +74,12 @@ public class BlackListActivity extends ListActivity {
             launcherActivities = pm.queryIntentActivities(intent, 0);
             // String.compareTo is case-sensitive, so "Zoo" sorts before "apple". Labels are loaded
             // again for each comparison.
-            java.util.Comparator<ResolveInfo> Checker = (item1, item2) -> {
-                String str1 = item1.loadLabel(pm).toString();
-                String str2 = item2.loadLabel(pm).toString();
-                return str1.compareTo(str2);
+            java.util.Comparator<ResolveInfo> byLabel = (item1, item2) -> {
+                String label1 = item1.loadLabel(pm).toString();
+                String label2 = item2.loadLabel(pm).toString();
+                return label1.compareTo(label2);
             };
-            Collections.sort(launcherActivities, Checker);
+            Collections.sort(launcherActivities, byLabel);
 
             for (ResolveInfo launcherActivity : launcherActivities) {
                 currentItem = new AppItem();

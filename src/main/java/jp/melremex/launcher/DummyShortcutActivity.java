@@ -31,7 +31,7 @@ public class DummyShortcutActivity extends Activity {
             return;
         }
 
-        Intent mainServiceIntent = null;
+        Intent serviceIntent = null;
         Bundle extras = intent.getExtras();
 
         // These action groups match ActionIntents.createActionIntent, so keep them in step.
@@ -48,8 +48,8 @@ public class DummyShortcutActivity extends Activity {
             case "jp.melremex.action.DO_NOTING":
             case "jp.melremex.action.KEY_EVENT":
             case "jp.melremex.action.GLOBALACTION":
-                mainServiceIntent = new Intent(getApplicationContext(), FunctionService.class);
-                mainServiceIntent.setAction(action);
+                serviceIntent = new Intent(getApplicationContext(), FunctionService.class);
+                serviceIntent.setAction(action);
                 // The action and extras are also packed as a URI string under "intent".
                 // isGlobalActionIntent reads "globalaction" back from that string.
                 Intent i = new Intent(action);
@@ -57,30 +57,30 @@ public class DummyShortcutActivity extends Activity {
                 if (null != extras) {
                     i.putExtras(extras);
                 }
-                mainServiceIntent.putExtra("intent", i.toUri(0));
+                serviceIntent.putExtra("intent", i.toUri(0));
                 break;
             case "jp.melremex.action.OPEN_LAUNCHER":
             case "jp.melremex.action.SHOW_HOTSPOT":
             case "jp.melremex.action.HIDE_HOTSPOT":
-                mainServiceIntent = new Intent(getApplicationContext(), MainService.class);
-                mainServiceIntent.setAction(action);
+                serviceIntent = new Intent(getApplicationContext(), MainService.class);
+                serviceIntent.setAction(action);
                 Intent i2 = new Intent(action);
                 i2.setAction(action);
                 if (null != extras) {
                     i2.putExtras(extras);
                 }
-                mainServiceIntent.putExtra("intent", i2.toUri(0));
+                serviceIntent.putExtra("intent", i2.toUri(0));
                 break;
             // An unknown action starts no service, but the activity still finishes.
             default:
                 break;
         }
-        if (null != mainServiceIntent) {
+        if (null != serviceIntent) {
             // Extras reach the service twice: directly on its intent and inside the "intent" URI.
             if (null != extras) {
-                mainServiceIntent.putExtras(extras);
+                serviceIntent.putExtras(extras);
             }
-            startService(mainServiceIntent);
+            startService(serviceIntent);
         }
         finish();
     }

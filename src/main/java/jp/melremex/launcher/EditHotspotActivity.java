@@ -167,8 +167,8 @@ public class EditHotspotActivity extends DelegatedPreferenceActivity {
 			// Hotspot rows are stored under the negated hotspot id (hotspot 3 uses launcherId -3),
 			// so this must match the selection built in bindGestureSummaries.
 			intent.putExtra("launcher_id", -hotspotId);
-			intent.putExtra("cell_x", HotspotView.GestureMapper.parseGesture(preference.getKey()));
-			intent.putExtra("cell_y", HotspotView.GestureMapper.parseGestureAlt(preference.getKey()));
+			intent.putExtra("cell_x", HotspotView.GestureMapper.parseGestureCellX(preference.getKey()));
+			intent.putExtra("cell_y", HotspotView.GestureMapper.parseGestureCellY(preference.getKey()));
 			// The result only carries a title, so the clicked preference is kept here for
 			// onActivityResult to update. This field is not saved across recreation and is null
 			// afterwards.

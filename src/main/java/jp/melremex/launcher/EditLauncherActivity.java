@@ -417,7 +417,7 @@ public class EditLauncherActivity extends DelegatedPreferenceActivity {
 					final String iconPack = c
 							.getString(c
 									.getColumnIndex("iconPackage"));
-					final String iconClassName = c
+					final String iconResource = c
 							.getString(c
 									.getColumnIndex("iconResource"));
 					Drawable drawable = IconPackManager
@@ -428,7 +428,7 @@ public class EditLauncherActivity extends DelegatedPreferenceActivity {
 								.getAppIcon(
 										getApplicationContext(),
 										iconPack,
-										iconClassName);
+										iconResource);
 					}
 					icons[cell].setImageDrawable(drawable);
 				} else if (iconType == 1) {

@@ -66,14 +66,14 @@ public class FunctionService extends Service {
             Intent accessibilityIntent = new Intent(getApplicationContext(), STLAccessibilityService.class);
 
             String uri = intent.getStringExtra("intent");
-            Intent tmp = DeviceUtils.parseIntentUri(uri);
-            if(tmp == null) {
+            Intent innerIntent = DeviceUtils.parseIntentUri(uri);
+            if(innerIntent == null) {
                 Bundle e = intent.getExtras();
                 if (e != null) {
                     accessibilityIntent.putExtras(e);
                 }
             }else{
-                Bundle e = tmp.getExtras();
+                Bundle e = innerIntent.getExtras();
                 if(e != null) {
                     accessibilityIntent.putExtras(e);
                 }
@@ -86,11 +86,11 @@ public class FunctionService extends Service {
     public final void handleKeyEvent(Intent intent){
         int keycode = -1;
         String uri = intent.getStringExtra("intent");
-        Intent tmp = DeviceUtils.parseIntentUri(uri);
-        if(tmp == null){
+        Intent innerIntent = DeviceUtils.parseIntentUri(uri);
+        if(innerIntent == null){
             keycode = intent.getIntExtra("keycode", -1);
         }else{
-            keycode = tmp.getIntExtra("keycode", -1);
+            keycode = innerIntent.getIntExtra("keycode", -1);
         }
         DeviceUtils.logDebug(tag, "keycode = " + keycode);
 
@@ -114,7 +114,7 @@ public class FunctionService extends Service {
         }
     }
 
-    public final void startApp2(Intent intent){
+    public final void startApp(Intent intent){
         String uri = intent.getStringExtra("intent");
         DeviceUtils.logDebug(tag, "intentUri : intent = " + uri);
         Intent launchAppIntent = DeviceUtils.parseIntentUri(uri);
@@ -254,7 +254,7 @@ public class FunctionService extends Service {
             if(action != null){
                 switch (action) {
                     case "jp.melremex.action.APP": {
-                        startApp2(intent);
+                        startApp(intent);
                         break;
                     }
                     case "jp.melremex.action.HOME": {
@@ -293,9 +293,9 @@ public class FunctionService extends Service {
                             break;
                         }
                         Intent wintent = new Intent(getApplicationContext(), WidgetActivity.class);
-                        Bundle e2 = intent.getExtras();
-                        if (e2 != null) {
-                            wintent.putExtras(e2);
+                        Bundle extras = intent.getExtras();
+                        if (extras != null) {
+                            wintent.putExtras(extras);
                         }
                         wintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(wintent);

@@ -33,12 +33,12 @@ public class IconPackActivity extends AppCompatActivity {
     public final SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener = (sharedPreferences, key) -> {
         DeviceUtils.logDebug(TAG, "Preference Changed : " + key);
         if (!key.equals("is_running")) {
-            boolean val = sharedPreferences.getBoolean("is_running", false);
+            boolean running = sharedPreferences.getBoolean("is_running", false);
 
-            if (val) {
-                Intent intent2 = new Intent(getApplicationContext(), MainService.class);
-                intent2.putExtra("restart", key);
-                startService(intent2);
+            if (running) {
+                Intent intent = new Intent(getApplicationContext(), MainService.class);
+                intent.putExtra("restart", key);
+                startService(intent);
             }
         }
     };
@@ -48,10 +48,10 @@ public class IconPackActivity extends AppCompatActivity {
         public final String label;
         public final Drawable icon;
 
-        public IconItem(String p, String l, Drawable i) {
-            packageName = p;
-            label = l;
-            icon = i;
+        public IconItem(String packageName, String label, Drawable icon) {
+            this.packageName = packageName;
+            this.label = label;
+            this.icon = icon;
         }
     }
 

@@ -459,9 +459,9 @@ public class RegisterAppActivity extends Activity {
             case 4:
                 builder.setTitle(getString(R.string.rename));
                 RelativeLayout layout = new RelativeLayout(this);
-                int dp16 = getResources().getDimensionPixelOffset(R.dimen.activity_vertical_margin);
-                int dp23 = getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_margin);
-                layout.setPadding(dp23, dp16, dp23, dp16);
+                int verticalMargin = getResources().getDimensionPixelOffset(R.dimen.activity_vertical_margin);
+                int horizontalMargin = getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_margin);
+                layout.setPadding(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layout.addView(et, params);

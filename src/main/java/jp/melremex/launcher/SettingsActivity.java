@@ -390,9 +390,9 @@ public class SettingsActivity extends DelegatedPreferenceActivity {
         setUpForFirstLaunch(prefs);
         addPreferencesFromResource(R.xml.preferences);
 
-        CheckBoxPreference checkBoxPreferencePref =
+        CheckBoxPreference isRunningPref =
                 (CheckBoxPreference) findPreference("is_running");
-        checkBoxPreferencePref
+        isRunningPref
                 .setOnPreferenceChangeListener((preference, newValue) -> {
                     String summary;
                     if ((Boolean) newValue) {
@@ -491,18 +491,18 @@ public class SettingsActivity extends DelegatedPreferenceActivity {
 
         boolean isServiceRunning = DeviceUtils.isServiceRunning(
                 this, getPackageName() + ".MainService");
-        CheckBoxPreference checkBoxPreferencePref =
+        CheckBoxPreference isRunningPref =
                 (CheckBoxPreference) findPreference("is_running");
-        checkBoxPreferencePref.setChecked(isServiceRunning);
+        isRunningPref.setChecked(isServiceRunning);
         SharedPreferences.Editor editor = prefs.edit();
         if (isServiceRunning) {
             editor.putBoolean("is_running", true)
             .apply();
-            checkBoxPreferencePref.setSummary(getString(R.string.is_running_summary_start));
+            isRunningPref.setSummary(getString(R.string.is_running_summary_start));
         } else {
             editor.putBoolean("is_running", false)
             .apply();
-            checkBoxPreferencePref.setSummary(getString(R.string.is_running_summary_stop));
+            isRunningPref.setSummary(getString(R.string.is_running_summary_stop));
         }
 
         if (DeviceUtils.detectLauncherPro(this) == 1) {

@@ -190,8 +190,8 @@ public class WidgetActivity extends Activity {
 			// Null info means the id has no widget behind it, so the stored row is deleted and the
 			// window closes.
 			if (widgetInfo != null) {
-				AppWidgetHostView mAppWidgetView = appWidgetHost.createView(getApplicationContext(), widgetId, widgetInfo);
-				mAppWidgetView.setAppWidget(widgetId, widgetInfo);
+				AppWidgetHostView hostView = appWidgetHost.createView(getApplicationContext(), widgetId, widgetInfo);
+				hostView.setAppWidget(widgetId, widgetInfo);
 
 				// While visible, this overlay covers the widget and takes its touches, so drags
 				// resize instead of reaching the widget.
@@ -200,13 +200,13 @@ public class WidgetActivity extends Activity {
 				overlay.setVisibility(View.INVISIBLE);
 				overlay.setOnTouchListener(new TouchResizeListener());
 
-				mAppWidgetView.addView(overlay, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+				hostView.addView(overlay, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
 				FrameLayout.LayoutParams widgetLayoutParams = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 				widgetLayoutParams.gravity = Gravity.TOP;
 				widgetLayoutParams.setMargins(0, (int)(20 * density), 0, 0);
 
-				addView(mAppWidgetView, widgetLayoutParams);
+				addView(hostView, widgetLayoutParams);
 
 				final ImageView close = new ImageView(ctx);
 				close.setImageResource(R.drawable.cross_light);
@@ -221,7 +221,7 @@ public class WidgetActivity extends Activity {
 				resize.setImageResource(R.drawable.menu_light);
 				resize.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Pressing again leaves resize mode and saves the size.
 						if (overlay.getVisibility() == View.VISIBLE) {
 							setBackgroundColor(Color.TRANSPARENT);

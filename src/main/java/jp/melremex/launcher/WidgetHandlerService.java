@@ -35,7 +35,7 @@ public class WidgetHandlerService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -61,9 +61,9 @@ public class WidgetHandlerService extends Service {
 			stopSelf();
 			return super.onStartCommand(null, flags, startId);
 		}
-		final int widget_id = intent.getIntExtra("widget_id", -1);
+		final int widgetId = intent.getIntExtra("widget_id", -1);
 		launcherId = intent.getIntExtra("launcher_id", -1);
-		if (widget_id == -1) {
+		if (widgetId == -1) {
 			Toast.makeText(this, "Widget not found", Toast.LENGTH_LONG).show();
 			stopSelf();
 			return super.onStartCommand(intent, flags, startId);
@@ -71,8 +71,8 @@ public class WidgetHandlerService extends Service {
 
 		// A cached size is reused without a query; the cache lasts only as long as this service
 		// instance.
-		if (widgetSizes.containsKey(widget_id)) {
-			WidgetSize s = widgetSizes.get(widget_id);
+		if (widgetSizes.containsKey(widgetId)) {
+			WidgetSize s = widgetSizes.get(widgetId);
 			Intent i = new Intent(getApplicationContext(), WidgetActivity.class);
 			// A service context needs NEW_TASK to start an activity.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -95,8 +95,8 @@ public class WidgetHandlerService extends Service {
 			}
 			c.close();
 
-			WidgetSize s = new WidgetSize(widget_id, w, h);
-			widgetSizes.put(widget_id, s);
+			WidgetSize s = new WidgetSize(widgetId, w, h);
+			widgetSizes.put(widgetId, s);
 
 			Intent i = new Intent(getApplicationContext(), WidgetActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

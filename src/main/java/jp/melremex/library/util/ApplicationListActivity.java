@@ -69,8 +69,8 @@ public class ApplicationListActivity extends Activity implements Runnable {
 		resolveInfos = manager.queryIntentActivities(intent, 0);
 		Collections.sort(resolveInfos, new ResolveInfo.DisplayNameComparator(manager));
 		for (ResolveInfo resolveInfo : resolveInfos) {
-			AppEntry c = new AppEntry();
-			c.setLabel(resolveInfo.loadLabel(manager).toString());
+			AppEntry entry = new AppEntry();
+			entry.setLabel(resolveInfo.loadLabel(manager).toString());
 
 			Drawable icon = null;
 
@@ -79,12 +79,12 @@ public class ApplicationListActivity extends Activity implements Runnable {
 			}
 
 			if(icon!=null) {
-				c.setIcon(icon);
+				entry.setIcon(icon);
 			} else {
-				c.setIcon(resolveInfo.loadIcon(manager));
+				entry.setIcon(resolveInfo.loadIcon(manager));
 			}
 
-			dataList.add(c);
+			dataList.add(entry);
 		}
 		adapter = new AppListAdapter(this, 0, dataList);
 

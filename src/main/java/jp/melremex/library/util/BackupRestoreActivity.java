@@ -119,7 +119,7 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
             File dest = new File(Environment.getExternalStorageDirectory(), getString(StringRes.app_name));
             DeviceUtils.logDebug(TAG, "Backup : source = " + source.toString() + ", dest = " + dest.toString());
             try {
-                copyDirectory2(source, dest);
+                copyDirectory(source, dest);
                 DeviceUtils.createNoMediaFile(dest);
                 if (!DeviceUtils.backupPreferences(BackupRestoreActivity.this, new File(dest, "preferences"))) {
                     throw new IOException("Cannot back up preferences");
@@ -138,7 +138,7 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
         }).start();
     }
 
-    public void copyDirectory2(final File source, final File dest) throws IOException {
+    public void copyDirectory(final File source, final File dest) throws IOException {
         Log.v(TAG, "copyDirectory(" + source + ", " + dest + ")");
         if (source.isDirectory()) {
             if (!dest.exists()) {
@@ -151,9 +151,9 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
             if (children == null) {
                 throw new IOException("Cannot list dir " + source.getAbsolutePath());
             }
-            for (String aChildren : children) {
-                copyDirectory2(new File(source, aChildren),
-                        new File(dest, aChildren));
+            for (String child : children) {
+                copyDirectory(new File(source, child),
+                        new File(dest, child));
             }
         } else {
             final File parentDir = dest.getParentFile();
@@ -192,7 +192,7 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
             File dest = new File(getFilesDir().getParentFile().getParentFile(), getFilesDir().getParentFile().getName());
             DeviceUtils.logDebug(TAG, "Restore : source = " + source.toString() + ", dest = " + dest.toString());
             try {
-                copyDirectory2(source, dest);
+                copyDirectory(source, dest);
                 if (!DeviceUtils.restorePreferences(BackupRestoreActivity.this, new File(source, "preferences"))) {
                     throw new IOException("Cannot restore preferences");
                 }

@@ -36,7 +36,7 @@ public class ShortcutListActivity extends Activity {
         switch(requestCode) {
             case 1: {
                 if (grantResults.length > 0) {
-                    boolean readPhoneState = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                    boolean callPhoneGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
                 }
             }

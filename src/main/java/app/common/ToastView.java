@@ -63,7 +63,7 @@ public class ToastView extends RelativeLayout {
         setAlpha(0);
         setVisibility(INVISIBLE);
 
-        messageView = (TextView) findViewById(IdRes.textView);
+        messageView = findViewById(IdRes.textView);
 
         if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
             // 10dp converted to pixels. At density 2.0 this is 20px.

@@ -226,7 +226,7 @@ public class LauncherView extends LinearLayout {
         columnCount = Integer.valueOf(pref.getString("cells_x_" + launcherId, "4"));
 
         cellCount = rowCount * columnCount;
-        headerText = (TextView) findViewById(R.id.headerText);
+        headerText = findViewById(R.id.headerText);
         headerText.setVisibility(View.GONE);
 
         final boolean showHeader = pref.getBoolean("show_header_" + launcherId, true);
@@ -236,7 +236,7 @@ public class LauncherView extends LinearLayout {
             headerText.setTextSize(headerTextSize);
             headerText.setVisibility(VISIBLE);
             // The header reserves two text lines above the grid.
-            headerLineHeight = (int) (headerText.getLineHeight() * 2);
+            headerLineHeight = headerText.getLineHeight() * 2;
         }
 
         // Icon size pref is in dp; converted to px with rounding. Example: 80 at density 2.0 gives
@@ -290,7 +290,7 @@ public class LauncherView extends LinearLayout {
         cellIcons = new ImageView[cellCount];
         cellLabels = new TextView[cellCount];
 
-        final TableLayout table = (TableLayout)findViewById(R.id.table);
+        final TableLayout table = findViewById(R.id.table);
         final TableRow[] rows = new TableRow[rowCount];
 
         // This local is the icon size for each cell, not the window params field of the same name.
@@ -425,8 +425,8 @@ public class LauncherView extends LinearLayout {
         setPadding(0, statusBarHeight, 0, 0);
         setFocusableInTouchMode(true);
 
-        launcherLayout = (LinearLayout) findViewById(R.id.launcherLayout);
-        launcherView = (LinearLayout) findViewById(R.id.launcher);
+        launcherLayout = findViewById(R.id.launcherLayout);
+        launcherView = findViewById(R.id.launcher);
         gridParams = new LinearLayout.LayoutParams(gridWidth, gridHeight);
 
         setVisibility(View.INVISIBLE);
@@ -625,7 +625,7 @@ public class LauncherView extends LinearLayout {
 
             // API 21 and later use usage stats; older versions read recent tasks from
             // ActivityManager.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 List<String> recentApps = new ArrayList<>();
                 List<String> usagePackageNames = UsageStatsHelper.getRecentForegroundApps(getContext());

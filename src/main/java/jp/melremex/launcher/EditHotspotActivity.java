@@ -52,7 +52,7 @@ public class EditHotspotActivity extends DelegatedPreferenceActivity {
 				findPreference("ignore_list_enabled").setOnPreferenceChangeListener((preference, newValue) -> {
 					boolean ignoreListEnabled = (boolean)newValue;
 					if (ignoreListEnabled) {
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							Toast.makeText(getApplicationContext(), getString(R.string.feature_for_android5_1), Toast.LENGTH_LONG).show();
 							// Returning false rejects the change, so the switch stays off.
 							return false;

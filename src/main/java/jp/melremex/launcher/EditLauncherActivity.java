@@ -380,7 +380,6 @@ public class EditLauncherActivity extends DelegatedPreferenceActivity {
 	}
 
 	private void refreshCell(final int cell) {
-		getPackageManager();
 		final Cursor c = getContentResolver()
 				.query(LauncherContract.CONTENT_URI,
 						null,
@@ -574,7 +573,7 @@ public class EditLauncherActivity extends DelegatedPreferenceActivity {
 				- lv.getPaddingLeft() - lv.getPaddingRight();
 		screenHeight = display.getHeight();
 		// Build grid.
-		gridTable = (TableLayout) headerView
+		gridTable = headerView
 				.findViewById(R.id.TableLayout);
 		buildGrid();
 		refreshAllCells();

@@ -45,7 +45,7 @@ public class FunctionService extends Service {
     }
 
     public final void handleGlobalAction(Intent intent){
-        if(android.os.Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             Toast.makeText(this, "This feature is for Android 4.1~", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -184,7 +184,7 @@ public class MainService extends Service implements IntentDispatcher {
         // Draw over other apps が機能していない場合
         Log.i(logTag, "Draw over other apps is OFF");
         Toast.makeText(
-                getApplicationContext(), getString(R.string.require_draw_over_other_apps), 1)
+                getApplicationContext(), getString(R.string.require_draw_over_other_apps), Toast.LENGTH_LONG)
             .show();
         Intent in =
             new Intent(
@@ -430,7 +430,6 @@ public class MainService extends Service implements IntentDispatcher {
   public final void showRunningNotification() {
     NotificationCompat.Builder builder =
         new NotificationCompat.Builder(this)
-            .setSmallIcon(0)
             .setSmallIcon(R.drawable.ic_launcher)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(R.string.is_running_summary_start));
@@ -736,18 +735,7 @@ public class MainService extends Service implements IntentDispatcher {
       HashSet<Integer> launcherSet = LauncherUtils.getRegisteredLauncherIds(getApplicationContext());
       for (int i = 1; i <= 8; i++) {
         if (launcherSet.contains(i)) {
-					v =
-					new LauncherView(context, i) {
-						@Override
-						public void hide() {
-							super.hide();
-						}
-
-						@Override
-						public boolean show(final int x, final int y) {
-							return super.show(x, y);
-						}
-					};
+          v = new LauncherView(context, i);
           v.setActionListener(MainService.this); // 実行イベントを親のMainServiceで受け取る
           put(i, v);
         }

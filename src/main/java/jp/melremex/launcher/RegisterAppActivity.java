@@ -34,7 +34,6 @@ import app.common.DeviceUtils;
 import app.common.UsageStatsHelper;
 import app.hotspot.launcher.LauncherContract;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import jp.melremex.library.util.ApplicationListActivity;
@@ -210,8 +209,6 @@ public class RegisterAppActivity extends Activity {
                         Cursor cur = cr.query(LauncherContract.CONTENT_URI, null,
                                 "launcherId=? and cellX=? and cellY=?",
                                 new String[]{String.valueOf(launcherId), String.valueOf(cellX), String.valueOf(cellY)}, null);
-                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         if (cur != null) {
                             if (cur.moveToFirst()) {
                                 LauncherProvider.copyCursorToValues(cur, values);

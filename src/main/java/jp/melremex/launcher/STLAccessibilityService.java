@@ -23,7 +23,7 @@ public class STLAccessibilityService extends AccessibilityService {
         try {
             accessibilityEnabled = Settings.Secure.getInt(
                     c.getContentResolver(),
-                    android.provider.Settings.Secure.ACCESSIBILITY_ENABLED);
+                    Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }

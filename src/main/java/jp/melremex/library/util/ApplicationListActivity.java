@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -140,7 +139,6 @@ public class ApplicationListActivity extends Activity implements Runnable {
 
         public AppListAdapter(Context context, int textViewResourceId, List<AppEntry> objects) {
             super(context, textViewResourceId, objects);
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          }
 
          @Override

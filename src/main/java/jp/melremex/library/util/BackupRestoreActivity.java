@@ -71,8 +71,7 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
 	            startBackup();
 	        });
     		builder_BackupConfirm.setNegativeButton(android.R.string.cancel, null);
-    		AlertDialog dialog_BackupConfirm = builder_BackupConfirm.create();
-    		return dialog_BackupConfirm;
+    		return builder_BackupConfirm.create();
     	case 2:
     		final AlertDialog.Builder builder_RestoreConfirm = new AlertDialog.Builder(this);
     		builder_RestoreConfirm.setTitle(getString(StringRes.Restore));
@@ -81,8 +80,7 @@ public class BackupRestoreActivity extends DelegatedPreferenceActivity {
 	            startRestore();
 	        });
     		builder_RestoreConfirm.setNegativeButton(android.R.string.cancel, null);
-    		AlertDialog dialog_RestoreConfirm = builder_RestoreConfirm.create();
-    		return dialog_RestoreConfirm;
+    		return builder_RestoreConfirm.create();
     	default:
     		return new AlertDialog.Builder(this).create();
     	}

@@ -21,7 +21,7 @@ public class WebViewActivity extends AppCompatActivity {
         setContentView(LayoutRes.activity_webview);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final WebView webView = (WebView) findViewById(IdRes.webView);
+        final WebView webView = findViewById(IdRes.webView);
         final Locale locale = Locale.getDefault();
         if (Locale.JAPAN.equals(locale) || Locale.JAPANESE.equals(locale)) {
             webView.loadUrl("file:///android_asset/html-ja/help/index.html");

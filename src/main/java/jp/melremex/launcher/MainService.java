@@ -253,8 +253,7 @@ public class MainService extends Service implements IntentDispatcher {
         SoftwareKeyboardMonitor.getInstance().stopMonitoring();
       }
       // 非表示リスト機能の有効化
-      SharedPreferences fpref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-      if (fpref.getBoolean("ignore_list_enabled", false)) {
+      if (pref.getBoolean("ignore_list_enabled", false)) {
         Intent wi = new Intent(getApplicationContext(), WatchingForegroundAppService.class);
         // Stopped first so a running instance is destroyed and created again, not just given
         // another start.
@@ -297,9 +296,9 @@ public class MainService extends Service implements IntentDispatcher {
         mainIntent = DeviceUtils.parseIntentUri(intent.getStringExtra("intent"));
         // launcher_id defaults to 1, also without the intent extra. The launcher opens at the last
         // hotspot press position.
-        int lid = mainIntent == null ? 1 : mainIntent.getIntExtra("launcher_id", 1);
+        int launcherId = mainIntent == null ? 1 : mainIntent.getIntExtra("launcher_id", 1);
 
-        actionViews.beginTouchAt(lid, touchX, touchY);
+        actionViews.beginTouchAt(launcherId, touchX, touchY);
         DeviceUtils.collapseStatusBar(this);
         break;
     }
@@ -352,9 +351,9 @@ public class MainService extends Service implements IntentDispatcher {
         String channelId = "channelId1";
         String channelName = getString(R.string.tap_here_to_show_hotspot);
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
-        NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
-        mChannel.setSound(null, null);
-        manager.createNotificationChannel(mChannel);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+        channel.setSound(null, null);
+        manager.createNotificationChannel(channel);
         builder.setChannelId(channelId);
         // Id 726 is shared with the running notification, so this replaces it rather than adding a
         // second one.
@@ -396,8 +395,8 @@ public class MainService extends Service implements IntentDispatcher {
       Intent intent =
           ActionIntents.createActionIntent(getApplicationContext(), eventIntent.getAction());
       if (intent != null) {
-        Bundle bun = eventIntent.getExtras();
-        if (bun != null) intent.putExtras(bun);
+        Bundle extras = eventIntent.getExtras();
+        if (extras != null) intent.putExtras(extras);
         intent.putExtra("touched_x", touchX);
         intent.putExtra("touched_y", touchY);
         startService(intent);
@@ -447,9 +446,9 @@ public class MainService extends Service implements IntentDispatcher {
       String channelId = "channelId0";
       String channelName = getString(R.string.is_running_summary_start);
       int importance = NotificationManager.IMPORTANCE_LOW;
-      NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
-      mChannel.setSound(null, null);
-      manager.createNotificationChannel(mChannel);
+      NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+      channel.setSound(null, null);
+      manager.createNotificationChannel(channel);
       builder.setChannelId(channelId);
     }
     startForeground(726, builder.build());
@@ -533,8 +532,8 @@ public class MainService extends Service implements IntentDispatcher {
       SharedPreferences prefs = MainService.this.prefs;
       // swipe_distance is a string preference in raw pixels, not dp. It must parse as an integer
       // or construction throws NumberFormatException.
-      int sd = Integer.valueOf(prefs.getString("swipe_distance", "100"));
-      swipeDistanceSq = sd * sd;
+      int swipeDistance = Integer.valueOf(prefs.getString("swipe_distance", "100"));
+      swipeDistanceSq = swipeDistance * swipeDistance;
       // onTick does nothing, so the 1 ms interval does not matter; only onFinish after
       // longpress_time ms (default 300) counts. One timer per listener, restarted on every press.
       longPressTimer =

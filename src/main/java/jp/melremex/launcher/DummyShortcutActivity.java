@@ -52,24 +52,24 @@ public class DummyShortcutActivity extends Activity {
                 serviceIntent.setAction(action);
                 // The action and extras are also packed as a URI string under "intent".
                 // isGlobalActionIntent reads "globalaction" back from that string.
-                Intent i = new Intent(action);
-                i.setAction(action);
+                Intent functionIntent = new Intent(action);
+                functionIntent.setAction(action);
                 if (null != extras) {
-                    i.putExtras(extras);
+                    functionIntent.putExtras(extras);
                 }
-                serviceIntent.putExtra("intent", i.toUri(0));
+                serviceIntent.putExtra("intent", functionIntent.toUri(0));
                 break;
             case "jp.melremex.action.OPEN_LAUNCHER":
             case "jp.melremex.action.SHOW_HOTSPOT":
             case "jp.melremex.action.HIDE_HOTSPOT":
                 serviceIntent = new Intent(getApplicationContext(), MainService.class);
                 serviceIntent.setAction(action);
-                Intent i2 = new Intent(action);
-                i2.setAction(action);
+                Intent mainIntent = new Intent(action);
+                mainIntent.setAction(action);
                 if (null != extras) {
-                    i2.putExtras(extras);
+                    mainIntent.putExtras(extras);
                 }
-                serviceIntent.putExtra("intent", i2.toUri(0));
+                serviceIntent.putExtra("intent", mainIntent.toUri(0));
                 break;
             // An unknown action starts no service, but the activity still finishes.
             default:

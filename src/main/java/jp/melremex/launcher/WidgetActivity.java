@@ -377,8 +377,7 @@ public class WidgetActivity extends Activity {
 						layoutParams.height = newHeight;
 						layoutParams.topMargin = centerY - newHeight / 2;
 					}
-					setLayoutParams(
-							layoutParams);
+					setLayoutParams(layoutParams);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Screen limits are applied only on release; during the drag the size may
 					// exceed them.
@@ -391,8 +390,7 @@ public class WidgetActivity extends Activity {
 					if (layoutParams.topMargin < 0) {
 						layoutParams.topMargin = 0;
 					}
-					setLayoutParams(
-							layoutParams);
+					setLayoutParams(layoutParams);
 					newWidth = layoutParams.width;
 					newHeight = layoutParams.height;
 
